@@ -1,0 +1,7 @@
+package com.jallabex.csjSdk;
+
+public final class R {
+    private R() {
+    }
+
+}
