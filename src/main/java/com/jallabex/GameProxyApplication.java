@@ -11,6 +11,8 @@ import androidx.multidex.MultiDex;
 import com.jallabex.csjSdk.AdSdk;
 import com.xy.group.XYGameSDK;
 
+import game.UtilLog;
+
 import io.sentry.android.core.SentryAndroid;
 
 import java.io.BufferedReader;

@@ -1,0 +1,3 @@
+/* Settings of the game page: the app runs this with the other window values before the game's scripts (line breaks are dropped, so every statement ends with ";"). */
+window.platform = "android";
+window.shellBridge = "jsBriage";

@@ -1,0 +1,16 @@
+package com.zalbetix.sdk.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class APKUtils {
+    /** 1 when the package is installed, else 0. */
+    public static int getAppInfo(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return 1;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+}

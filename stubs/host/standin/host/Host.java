@@ -1,0 +1,435 @@
+/*
+ * Stand-in for the Android device and its system side while the app runs under Robolectric: it
+ * launches the app's activities as Android would (and hands results back), keeps the main looper
+ * running in step with real time, prints intents meant for other apps, and carries out a person's
+ * commands (tap, type, check, back, screen, page calls, fetches from the app's local resource
+ * server).
+ */
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+public class Host {
+    public static PrintStream out = System.out;
+
+    /** One launched activity, with who started it and for which request code (-1: no result). */
+    static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final List<Entry> stack = new ArrayList<>();
+    public boolean closed = false;
+
+    public static void print(String line) {
+        out.println(line);
+        out.flush();
+    }
+
+    /** Starts the launcher activity from the manifest, as tapping the app's icon would. */
+    public Activity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch, null, -1);
+        pump(100);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the main looper for about ms of real time, moving the clock along with it. */
+    public void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            activities();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end && !closed);
+    }
+
+    private void launch(Intent intent, Activity caller, int requestCode) {
+        if (caller != null) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+            print("[host] started " + cls.getName());
+        } catch (ClassNotFoundException e) {
+            print("[host] no activity " + intent.getComponent());
+        }
+    }
+
+    /** Launches what the app started and closes what it finished. */
+    private void activities() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult next;
+        while ((next = shadow.getNextStartedActivityForResult()) != null) {
+            shadow.getNextStartedActivity();
+            ComponentName component = next.intent.getComponent();
+            if (component != null && component.getPackageName().equals(top.getPackageName())) {
+                launch(next.intent, top, next.requestCode);
+                return;
+            }
+            print("[intent] " + next.intent + (next.intent.getData() != null ? " " + next.intent.getData() : ""));
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            entry.controller.pause().stop().destroy();
+            print("[host] finished " + activity.getClass().getName());
+            if (stack.isEmpty()) {
+                closed = true;
+                print("[host] app closed");
+                return;
+            }
+            if (entry.requestCode >= 0 && entry.caller != null) {
+                ShadowActivity s = shadowOf(activity);
+                shadowOf(entry.caller).callOnActivityResult(entry.requestCode, s.getResultCode(), s.getResultIntent());
+            }
+            if (wasTop) {
+                stack.get(stack.size() - 1).controller.resume();
+            }
+        }
+    }
+
+    /** Carries out one typed command; returns false on quit. */
+    public boolean exec(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 2);
+        String arg = w.length > 1 ? w[1].trim() : "";
+        switch (w[0]) {
+            case "":
+                return true;
+            case "quit":
+                return false;
+            case "wait":
+                pump(Long.parseLong(arg));
+                return true;
+            case "call": {
+                String[] p = arg.split("\\s+", 3);
+                pageCall(p[0], p[1], p.length > 2 ? p[2] : "[]");
+                break;
+            }
+            case "tap": {
+                View v = find(arg);
+                if (v == null) {
+                    print("[host] nothing to tap: " + arg);
+                } else if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                } else {
+                    v.performClick();
+                }
+                break;
+            }
+            case "type": {
+                String[] p = arg.split("\\s+", 2);
+                View v = find(p[0]);
+                if (v instanceof TextView) {
+                    ((TextView) v).setText(p.length > 1 ? p[1] : "");
+                } else {
+                    print("[host] nothing to type in: " + p[0]);
+                }
+                break;
+            }
+            case "check": {
+                View v = find(arg);
+                if (v instanceof CompoundButton) {
+                    v.performClick();
+                } else {
+                    print("[host] nothing to check: " + arg);
+                }
+                break;
+            }
+            case "back":
+                back();
+                break;
+            case "screen":
+                screen();
+                break;
+            case "get":
+                get(arg);
+                break;
+            default:
+                print("[host] commands: call <class> <function> <json array> | tap <id|text> | type <id> <text> | check <id> | back | screen | get <path> [bytes=from-] | wait <ms> | quit");
+        }
+        pump(50);
+        return !closed;
+    }
+
+    /** A page's call, on a thread of its own as a browser's bridge makes it. */
+    private void pageCall(String target, String function, String json) throws Exception {
+        for (int i = HostWebView.views.size() - 1; i >= 0; i--) {
+            WebView view = HostWebView.views.get(i);
+            Object bridge = shadowOf(view).getJavascriptInterface(target);
+            Object[] args;
+            if (bridge == null) {
+                bridge = shadowOf(view).getJavascriptInterface("javaBriage");
+                args = new Object[] {target, function, json};
+                function = "call";
+            } else {
+                JSONArray a = new JSONArray(json);
+                args = new Object[a.length()];
+                for (int k = 0; k < args.length; k++) {
+                    args[k] = a.getString(k);
+                }
+            }
+            if (bridge == null) {
+                continue;
+            }
+            for (Method m : bridge.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(function) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    Object b = bridge;
+                    Thread t = new Thread(() -> {
+                        try {
+                            m.invoke(b, args);
+                        } catch (Exception e) {
+                            print("[host] page call failed: " + e.getCause());
+                        }
+                    });
+                    t.start();
+                    while (t.isAlive()) {
+                        pump(10);
+                    }
+                    return;
+                }
+            }
+        }
+        print("[host] no page interface for " + target + "." + function);
+    }
+
+    private void back() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(i);
+            if (d.isShowing()) {
+                d.onBackPressed();
+                return;
+            }
+        }
+        Activity a = top();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Window roots, bottom first: activities, dialogs, popups, floating views. */
+    public List<View> roots() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return new ArrayList<>(wm.getViews());
+    }
+
+    public static String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The topmost shown view whose id name, text or description is key. */
+    public View find(String key) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), key);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private View find(View v, String key) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = find(g.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        boolean text = v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()));
+        return key.equals(idName(v)) || text || key.equals(String.valueOf(v.getContentDescription())) ? v : null;
+    }
+
+    private void screen() {
+        StringBuilder names = new StringBuilder();
+        for (Entry e : stack) {
+            names.append(names.length() > 0 ? " > " : "").append(e.controller.get().getClass().getName());
+        }
+        print("activity: " + names);
+        if (top() instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+                print("fragment: " + f.getClass().getName() + (f.isVisible() ? "" : " (hidden)"));
+            }
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                print("dialog: " + d.getClass().getName());
+            }
+        }
+        for (View root : roots()) {
+            if (root.isShown()) {
+                print("window: " + root.getClass().getSimpleName());
+                views(root, "  ");
+            }
+        }
+        print("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private void views(View v, String indent) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = idName(v);
+        String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+        if (v instanceof WebView) {
+            text = "url=" + shadowOf((WebView) v).getLastLoadedUrl();
+        }
+        if (v.getContentDescription() != null) {
+            text += " [" + v.getContentDescription() + "]";
+        }
+        boolean listed = id.length() > 0 || text.length() > 0;
+        if (listed) {
+            print(indent + v.getClass().getSimpleName() + (id.length() > 0 ? " #" + id : "") + (text.length() > 0 ? " \"" + text + "\"" : ""));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                views(g.getChildAt(i), listed ? indent + "  " : indent);
+            }
+        }
+    }
+
+    /** What the local resource server answered. */
+    public static final class Fetched {
+        public int code;
+        public final java.util.Map<String, String> headers = new java.util.TreeMap<>();
+        public byte[] body = new byte[0];
+        public String error;
+    }
+
+    /**
+     * Fetches path from the app's local resource server as the WebView would, with a Range header
+     * when range (e.g. "bytes=10-") is not null.
+     */
+    public Fetched get(String path, String range) throws Exception {
+        Class<?> engine = Class.forName("engine.WebviewEngine");
+        Method instance = engine.getDeclaredMethod("getInstance");
+        Field f = engine.getDeclaredField("mFileServer");
+        instance.setAccessible(true);
+        f.setAccessible(true);
+        Object server = f.get(instance.invoke(null));
+        Fetched result = new Fetched();
+        if (server == null) {
+            result.error = "the local resource server is not running";
+            return result;
+        }
+        String base = (String) server.getClass().getMethod("getServerUrl").invoke(server);
+        Thread t = new Thread(() -> {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+                if (range != null) {
+                    c.setRequestProperty("Range", range);
+                }
+                result.code = c.getResponseCode();
+                c.getHeaderFields().forEach((k, v) -> {
+                    if (k != null) {
+                        result.headers.put(k.toLowerCase(), String.join(", ", v));
+                    }
+                });
+                try (InputStream in = result.code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    result.body = in == null ? new byte[0] : in.readAllBytes();
+                }
+            } catch (Exception e) {
+                result.error = e.toString();
+            }
+        });
+        t.start();
+        while (t.isAlive()) {
+            pump(10);
+        }
+        return result;
+    }
+
+    private void get(String arg) throws Exception {
+        String[] p = arg.split("\\s+", 2);
+        Fetched r = get(p[0], p.length > 1 ? p[1] : null);
+        if (r.error != null) {
+            print("GET " + p[0] + " failed: " + r.error);
+            return;
+        }
+        StringBuilder s = new StringBuilder("GET " + arg + " -> " + r.code);
+        r.headers.forEach((k, v) -> s.append("\n  ").append(k).append(": ").append(v));
+        print(s.append("\n  length ").append(r.body.length).toString());
+    }
+}
