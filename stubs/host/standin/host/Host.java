@@ -44,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -89,7 +91,7 @@ public class Host {
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            step();
             activities();
             try {
                 Thread.sleep(10);
@@ -97,6 +99,19 @@ public class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end && !closed);
+    }
+
+    /**
+     * Moves the clock 10 ms and runs what is due, at most a bounded number of tasks: the game
+     * activity's insets listener asks for insets again each time it runs, which a device spreads
+     * over frames but would keep an unbounded idle() busy for ever.
+     */
+    private static void step() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
     }
 
     private void launch(Intent intent, Activity caller, int requestCode) {
@@ -353,7 +368,11 @@ public class Host {
         String id = idName(v);
         String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
         if (v instanceof WebView) {
-            text = "url=" + shadowOf((WebView) v).getLastLoadedUrl();
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            if (url == null && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+                url = shadowOf((WebView) v).getLastLoadDataWithBaseURL().baseUrl;
+            }
+            text = "url=" + url;
         }
         if (v.getContentDescription() != null) {
             text += " [" + v.getContentDescription() + "]";
