@@ -16,7 +16,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -68,6 +72,7 @@ public class Host {
 
     public final List<Entry> stack = new ArrayList<>();
     public boolean closed = false;
+    private Handler bridgeHandler;
 
     public static void print(String line) {
         out.println(line);
@@ -77,6 +82,12 @@ public class Host {
     /** Starts the launcher activity from the manifest, as tapping the app's icon would. */
     public Activity start() {
         Application app = RuntimeEnvironment.getApplication();
+        // a device has its own android_id; the emulated one has none until it is given one
+        if (android.provider.Settings.Secure.getString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f1c2e3d4a6b7c80");
+            // a device answers the System table's "android_id" from the Secure one
+            android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f1c2e3d4a6b7c80");
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
         pump(100);
@@ -107,10 +118,20 @@ public class Host {
      * over frames but would keep an unbounded idle() busy for ever.
      */
     private static void step() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
         ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
-        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+        long until = SystemClock.uptimeMillis() + 10;
+        // runOneTask moves the clock to the task's time: only tasks due by then, so a frame
+        // scheduled ahead of a standing sync barrier cannot carry the clock away
+        for (int i = 0; i < 1000; i++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > until) {
+                break;
+            }
             looper.runOneTask();
+        }
+        long now = SystemClock.uptimeMillis();
+        if (now < until) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(until - now));
         }
     }
 
@@ -120,11 +141,52 @@ public class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            if (stack.isEmpty()) {
+                c.setup();
+            } else {
+                // setup() without visible()'s unbounded idle(), which the game activity's insets
+                // listener can keep busy for ever: the window is shown as visible() shows it
+                Activity a = c.create().start().postCreate(null).resume().get();
+                a.getWindow().getAttributes().type = android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+                Field decor = Activity.class.getDeclaredField("mDecor");
+                decor.setAccessible(true);
+                decor.set(a, a.getWindow().getDecorView());
+                Method visible = Activity.class.getDeclaredMethod("makeVisible");
+                visible.setAccessible(true);
+                visible.invoke(a);
+                c.topActivityResumed(true);
+            }
+            stack.add(new Entry(c, caller, requestCode));
             print("[host] started " + cls.getName());
-        } catch (ClassNotFoundException e) {
+        } catch (ReflectiveOperationException e) {
             print("[host] no activity " + intent.getComponent());
         }
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP with an instance of the class in the stack: that instance and all
+     * above it close (their callers get RESULT_CANCELED) and the new one starts on the activity
+     * beneath, its caller. Otherwise the caller is the top activity.
+     */
+    private Activity clearTop(Intent intent, Activity top) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return top;
+        }
+        for (int k = 0; k < stack.size(); k++) {
+            if (stack.get(k).controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                while (stack.size() > k) {
+                    Entry e = stack.remove(stack.size() - 1);
+                    e.controller.pause().stop().destroy();
+                    print("[host] finished " + e.controller.get().getClass().getName());
+                    if (e.requestCode >= 0 && e.caller != null && !e.caller.isDestroyed()) {
+                        shadowOf(e.caller).callOnActivityResult(e.requestCode, Activity.RESULT_CANCELED, null);
+                    }
+                }
+                return top();
+            }
+        }
+        return top;
     }
 
     /** Launches what the app started and closes what it finished. */
@@ -139,7 +201,7 @@ public class Host {
             shadow.getNextStartedActivity();
             ComponentName component = next.intent.getComponent();
             if (component != null && component.getPackageName().equals(top.getPackageName())) {
-                launch(next.intent, top, next.requestCode);
+                launch(next.intent, clearTop(next.intent, top), next.requestCode);
                 return;
             }
             print("[intent] " + next.intent + (next.intent.getData() != null ? " " + next.intent.getData() : ""));
@@ -188,6 +250,11 @@ public class Host {
             }
             case "tap": {
                 View v = find(arg);
+                // a text in a list row that takes no taps of its own: the touch goes to the row
+                while (v != null && !v.isClickable() && v.getParent() instanceof ViewGroup
+                        && !(v.getParent() instanceof AdapterView)) {
+                    v = (View) v.getParent();
+                }
                 if (v == null) {
                     print("[host] nothing to tap: " + arg);
                 } else if (v.getParent() instanceof AdapterView) {
@@ -221,6 +288,14 @@ public class Host {
             case "back":
                 back();
                 break;
+            case "home": {
+                // the home key: the app goes to the background for arg ms (default 1000), then is brought back
+                ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
+                c.pause().stop();
+                pump(arg.isEmpty() ? 1000 : Long.parseLong(arg));
+                c.restart().resume();
+                break;
+            }
             case "screen":
                 screen();
                 break;
@@ -228,22 +303,34 @@ public class Host {
                 get(arg);
                 break;
             default:
-                print("[host] commands: call <class> <function> <json array> | tap <id|text> | type <id> <text> | check <id> | back | screen | get <path> [bytes=from-] | wait <ms> | quit");
+                print("[host] commands: call <class> <function> <json array> | tap <id|text> | type <id> <text> | check <id> | back | home [ms] | screen | get <path> [bytes=from-] | wait <ms> | quit");
         }
         pump(50);
         return !closed;
     }
 
-    /** A page's call, on a thread of its own as a browser's bridge makes it. */
+    /** The thread a browser calls JavaScript interfaces on: one of its own, with a looper. */
+    private Handler javaBridge() {
+        if (bridgeHandler == null) {
+            HandlerThread t = new HandlerThread("JavaBridge");
+            t.setDaemon(true);
+            t.start();
+            bridgeHandler = new Handler(t.getLooper());
+        }
+        return bridgeHandler;
+    }
+
+    /** A page's call, on the browser's bridge thread. */
     private void pageCall(String target, String function, String json) throws Exception {
         for (int i = HostWebView.views.size() - 1; i >= 0; i--) {
             WebView view = HostWebView.views.get(i);
             Object bridge = shadowOf(view).getJavascriptInterface(target);
             Object[] args;
+            String name = function;
             if (bridge == null) {
                 bridge = shadowOf(view).getJavascriptInterface("javaBriage");
                 args = new Object[] {target, function, json};
-                function = "call";
+                name = "call";
             } else {
                 JSONArray a = new JSONArray(json);
                 args = new Object[a.length()];
@@ -255,18 +342,19 @@ public class Host {
                 continue;
             }
             for (Method m : bridge.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(function) && m.getParameterCount() == args.length) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
                     Object b = bridge;
-                    Thread t = new Thread(() -> {
+                    AtomicBoolean done = new AtomicBoolean();
+                    javaBridge().post(() -> {
                         try {
                             m.invoke(b, args);
                         } catch (Exception e) {
                             print("[host] page call failed: " + e.getCause());
                         }
+                        done.set(true);
                     });
-                    t.start();
-                    while (t.isAlive()) {
+                    while (!done.get()) {
                         pump(10);
                     }
                     return;
@@ -358,7 +446,29 @@ public class Host {
                 views(root, "  ");
             }
         }
-        print("toast: " + ShadowToast.getTextOfLatestToast());
+        print("toast: " + toast());
+    }
+
+    /** The latest toast's text; for a toast with a view of its own, the texts in that view. */
+    public static String toast() {
+        String text = ShadowToast.getTextOfLatestToast();
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        if (text != null || t == null || t.getView() == null) {
+            return text;
+        }
+        StringBuilder s = new StringBuilder();
+        texts(t.getView(), s);
+        return s.toString();
+    }
+
+    private static void texts(View v, StringBuilder s) {
+        if (v instanceof TextView) {
+            s.append(s.length() > 0 ? " " : "").append(((TextView) v).getText());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), s);
+            }
+        }
     }
 
     private void views(View v, String indent) {

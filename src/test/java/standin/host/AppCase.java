@@ -74,6 +74,43 @@ public abstract class AppCase {
         return null;
     }
 
+    /** How many scripts run in the pages held part. */
+    protected static long count(String part) {
+        return HostWebView.scripts.stream().filter(s -> s.contains(part)).count();
+    }
+
+    /** Runs the app until the latest toast reads text. */
+    protected void toast(String text) {
+        until("toast " + text, () -> text.equals(Host.toast()), 5000);
+    }
+
+    /** Runs the app until a view with this id name, text or description is shown. */
+    protected void showing(String view) {
+        until(view, () -> host.find(view) != null, 5000);
+    }
+
+    /** Logs in from the page with an account and its password, until the page has the login. */
+    protected void accountLogin(String user, String password) throws Exception {
+        host.exec("call eldetia.game.Market.Market LP_Login [\"{}\"]");
+        panelLogin(user, password);
+    }
+
+    /** Logs in on the open login panel (phone login → account login), until the page has the login. */
+    protected void panelLogin(String user, String password) throws Exception {
+        String ok = "\"LP_Login\", \"{\\\"code\\\":0";
+        long before = count(ok);
+        until("login panel", () -> host.find("xy_login_et_user") != null || host.find("xy_phone_register_login") != null, 5000);
+        if (host.find("xy_login_et_user") == null) {
+            host.exec("tap xy_phone_register_login");
+            showing("xy_login_et_user");
+        }
+        host.exec("type xy_login_et_user " + user);
+        host.exec("type xy_login_et_pwd " + password);
+        host.pump(600); // the SDK's buttons drop a tap within 500 ms of the last (JJUtils.isFastDoubleClick)
+        host.exec("tap xy_login_btn_login");
+        until("login of " + user, () -> count(ok) > before, 10000);
+    }
+
     /** Starts the app and waits for the game page's into-game script. */
     protected void startGame() {
         host.start();

@@ -121,11 +121,14 @@ public class Sdk implements BaseSdk, XYGameSDK.GameListener {
         XYGameSDK.getInstance().login(mAct);
     }
 
-    /** Logs the account out: the SDK switches account (the page gets "logout") and shows the login panel. */
+    /**
+     * Logs the account out: the SDK switches account (the page gets "logout") and shows the login
+     * panel. Page calls come on the bridge's thread; the float ball goes away on the UI thread.
+     */
     @Override
     public void logout(String busstr) {
         UtilLog.d("laya", "sdk logout " + busstr);
-        XYGameSDK.getInstance().switchAccount(mAct);
+        mAct.runOnUiThread(() -> XYGameSDK.getInstance().switchAccount(mAct));
     }
 
     /**

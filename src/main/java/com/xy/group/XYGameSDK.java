@@ -81,8 +81,9 @@ public class XYGameSDK {
     }
 
     /**
-     * Reads the settings (XYgame_sys.json, device ids, version file) and sends the init request;
-     * on success the channel is set up on the activity. The listener gets the result.
+     * Reads the settings (XYgame_sys.json, XYgame_event.json, device ids, version file) and sends
+     * the init request; on success the channel is set up on the activity. The listener gets the
+     * result.
      */
     public void init(final Activity activity, final XYResultListener listener) {
         if (mContext == null) {
@@ -90,6 +91,7 @@ public class XYGameSDK {
         }
         MSDKInitManager manager = MSDKInitManager.getInstance();
         manager.getGameConfig(activity, listener);
+        MSDKInitManager.isEvent = "1".equals(manager.getEventConfig(activity).getIsEvent());
         InitParams params = manager.getMultiConfig(activity, SDKDataConfig.getAppKey(activity));
         manager.init(activity, params.getAppkey(), params, new XYResultListener() {
             @Override
