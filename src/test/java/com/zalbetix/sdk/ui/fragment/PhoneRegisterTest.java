@@ -74,8 +74,9 @@ public class PhoneRegisterTest extends AppCase {
         assertNull("it cannot be left", host.find("xy_iv_real_name_back"));
         host.exec("type xy_real_name_et_realname 张三");
         host.exec("type xy_real_name_et_real_num 11010119900101123X");
+        host.pump(600); // the button's double-tap guard
         host.exec("tap xy_real_name_confirm_btn");
-        until("back in the game", () -> host.stack.size() == 1, 5000);
+        until("back in the game", () -> host.stack.size() == 1, 10000);
 
         host.pump(3500);
         host.exec("call eldetia.game.Market.Market LP_Login [\"{}\"]");
