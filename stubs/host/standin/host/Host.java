@@ -112,14 +112,19 @@ public class Host {
         } while (System.currentTimeMillis() < end && !closed);
     }
 
+    private static long lastStep = System.nanoTime() / 1000000;
+
     /**
-     * Moves the clock 10 ms and runs what is due, at most a bounded number of tasks: the game
-     * activity's insets listener asks for insets again each time it runs, which a device spreads
-     * over frames but would keep an unbounded idle() busy for ever.
+     * Moves the clock as far as real time went and runs what is due, at most a bounded number of
+     * tasks: the game activity's insets listener asks for insets again each time it runs, which a
+     * device spreads over frames but would keep an unbounded idle() busy for ever.
      */
     private static void step() {
         ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
-        long until = SystemClock.uptimeMillis() + 10;
+        // the clock keeps pace with real time, 1 to 100 ms a step
+        long real = System.nanoTime() / 1000000;
+        long until = SystemClock.uptimeMillis() + Math.max(1, Math.min(100, real - lastStep));
+        lastStep = real;
         // runOneTask moves the clock to the task's time: only tasks due by then, so a frame
         // scheduled ahead of a standing sync barrier cannot carry the clock away
         for (int i = 0; i < 1000; i++) {
