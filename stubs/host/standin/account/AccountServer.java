@@ -72,7 +72,7 @@ public class AccountServer {
     private int nextUid = 10001;
     private String lastOrderId;
     private boolean realNameSwitch = true;
-    private String alipay = "1", wxpay = "2";
+    private final String alipay = "1", wxpay = "2";
 
     private AccountServer(int port) {
         base = "http://127.0.0.1:" + port;
@@ -123,12 +123,6 @@ public class AccountServer {
     /** The init answer's real_name_switch. */
     public synchronized void setRealNameSwitch(boolean on) {
         realNameSwitch = on;
-    }
-
-    /** The init answer's pay methods: the payment value of each, null or "" = not offered. */
-    public synchronized void setPayment(String alipay, String wxpay) {
-        this.alipay = alipay == null ? "" : alipay;
-        this.wxpay = wxpay == null ? "" : wxpay;
     }
 
     public synchronized String lastSmsCode(String mobile) {

@@ -16,12 +16,4 @@ public class GetGameConfig {
         this.context = context.getApplicationContext();
         this.listener = listener;
     }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public XYResultListener getListener() {
-        return listener;
-    }
 }

@@ -68,16 +68,8 @@ public class InitParams {
         this.usesdk = usesdk;
     }
 
-    public int getIsSplashShow() {
-        return isSplashShow;
-    }
-
     public void setIsSplashShow(int isSplashShow) {
         this.isSplashShow = isSplashShow;
-    }
-
-    public int getUsePlatformExit() {
-        return usePlatformExit;
     }
 
     public void setUsePlatformExit(int usePlatformExit) {
