@@ -3,22 +3,21 @@ package engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebSettings;
 
 import standin.host.AppCase;
 
 public class LayaEngineTest extends AppCase {
-    /** Without WebGL (stored by an earlier run) the native engine runs the game after the same update. */
+    /** On a Chrome 4x WebView (the start command's WEBVIEW_UA) the native engine runs the game after the same update. */
     @Test
-    public void nativeEngineRunsTheGameWithoutWebgl() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("wbb", Context.MODE_PRIVATE).edit().putString("webgl", "false").commit();
+    public void nativeEngineRunsTheGameOnAnOldWebview() {
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 7.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/49.0.2623.105 Mobile Safari/537.36");
         ShadowBuild.setHardware("ranchu");
         host.start();
         assertEquals("为了获得最佳的游戏体验，建议请将qemu模拟器更新至最新", ShadowToast.getTextOfLatestToast());

@@ -84,7 +84,7 @@ public class AccountServer {
         };
     }
 
-    /** Starts the server and seeds the demo account demo01 / 123456 (mobile 13800000000). */
+    /** Starts the server and seeds the demo accounts demo01 / 123456 (mobile 13800000000) and demo02 / 123456 (no mobile). */
     public static AccountServer start(int port) {
         AccountServer server = new AccountServer(port);
         try {
@@ -93,7 +93,8 @@ public class AccountServer {
             throw new UncheckedIOException(e);
         }
         server.addAccount("demo01", "123456", "13800000000");
-        System.out.println("[account] server on " + server.base + ", demo account demo01 / 123456 (mobile 13800000000)");
+        server.addAccount("demo02", "123456");
+        System.out.println("[account] server on " + server.base + ", demo accounts demo01 / 123456 (mobile 13800000000), demo02 / 123456 (no mobile)");
         return server;
     }
 

@@ -17,13 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebSettings;
 
 import standin.account.AccountServer;
 import standin.game.GameServer;
 import standin.sentry.SentryServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostWebView.class)
+@Config(shadows = {HostWebView.class, Host.Keyboard.class})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -43,6 +44,10 @@ public class Console {
         });
         reader.setDaemon(true);
         reader.start();
+        // the device WebView's user agent (README: WEBVIEW_UA), which the app reads to choose its engine
+        if (System.getenv("WEBVIEW_UA") != null) {
+            ShadowWebSettings.setDefaultUserAgent(System.getenv("WEBVIEW_UA"));
+        }
         Host host = new Host();
         host.start();
         while (!host.closed) {

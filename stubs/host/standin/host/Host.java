@@ -2,8 +2,8 @@
  * Stand-in for the Android device and its system side while the app runs under Robolectric: it
  * launches the app's activities as Android would (and hands results back), keeps the main looper
  * running in step with real time, prints intents meant for other apps, and carries out a person's
- * commands (tap, type, check, back, screen, page calls, fetches from the app's local resource
- * server).
+ * commands (tap, type, check, back, the soft keyboard, screen, page calls, fetches from the app's
+ * local resource server).
  */
 package standin.host;
 
@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -46,11 +47,14 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -67,6 +71,21 @@ public class Host {
             this.controller = controller;
             this.caller = caller;
             this.requestCode = requestCode;
+        }
+    }
+
+    /**
+     * The soft keyboard: while up it covers the bottom `height` px of the windows' visible frame, as
+     * layouts see it (Robolectric's windows have none).
+     */
+    @Implements(ViewGroup.class)
+    public static class Keyboard extends ShadowViewGroup {
+        static int height;
+
+        @Implementation
+        protected void getWindowVisibleDisplayFrame(Rect frame) {
+            super.getWindowVisibleDisplayFrame(frame);
+            frame.bottom -= height;
         }
     }
 
@@ -301,6 +320,13 @@ public class Host {
                 c.restart().resume();
                 break;
             }
+            case "keyboard":
+                // the soft keyboard opens arg px high (0 closes it) and the windows lay out again
+                Keyboard.height = Integer.parseInt(arg);
+                for (View root : roots()) {
+                    root.requestLayout();
+                }
+                break;
             case "screen":
                 screen();
                 break;
@@ -308,7 +334,7 @@ public class Host {
                 get(arg);
                 break;
             default:
-                print("[host] commands: call <class> <function> <json array> | tap <id|text> | type <id> <text> | check <id> | back | home [ms] | screen | get <path> [bytes=from-] | wait <ms> | quit");
+                print("[host] commands: call <class> <function> <json array> | tap <id|text> | type <id> <text> | check <id> | back | home [ms] | keyboard <px> | screen | get <path> [bytes=from-] | wait <ms> | quit");
         }
         pump(50);
         return !closed;

@@ -21,7 +21,7 @@ import standin.sentry.SentryServer;
 
 /** The app as the start command runs it: stand-in servers, the host, the page side of the WebViews. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostWebView.class)
+@Config(shadows = {HostWebView.class, Host.Keyboard.class})
 public abstract class AppCase {
     protected SentryServer sentry;
     protected GameServer game;
