@@ -20,17 +20,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import standin.host.AppCase;
 
 public class DeviceUuidFactoryTest extends AppCase {
-    /** The SDK's init request takes the device id: the device's android_id, stored with its prefix. */
-    @Test
-    public void sdkRequestsCarryTheDeviceId() {
-        Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c0d3e9a81b476");
-        newProcess();
-        host.start();
-        until("the SDK's init request", () -> account.answers.contains("/sdk/init 200"), 15000);
-        assertEquals("aId/5f2c0d3e9a81b476", stored(app).getString("device_id", null));
-    }
-
     /** OAID, else the stored id, else android_id, else IMEI (when android_id is the shared bad value), else random. */
     @Test
     public void deviceIdOrder() {

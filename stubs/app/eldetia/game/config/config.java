@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native game engine's configuration (eldetia.game.config.config): keeps the
- * key=value lines of assets/config.ini.
+ * Stand-in for the native game engine's configuration (eldetia.game.config.config): takes
+ * assets/config.ini; nothing reads its key=value lines, so they are not kept.
  */
 package eldetia.game.config;
 
@@ -8,11 +8,9 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Properties;
 
 public class config {
     private static config ms_instance;
-    private final Properties mValues = new Properties();
 
     public static config GetInstance() {
         if (ms_instance == null) {
@@ -21,18 +19,16 @@ public class config {
         return ms_instance;
     }
 
-    /** Reads the settings; a missing file (null) leaves the defaults. */
+    /** Takes the settings and closes the stream; a missing file (null) leaves the defaults. */
     public void init(InputStream in) {
         if (in == null) {
             Log.i("engine-standin", "config.ini missing, defaults kept");
             return;
         }
         try {
-            mValues.load(in);
             in.close();
         } catch (IOException e) {
             Log.e("engine-standin", "config.ini read error " + e.getMessage());
         }
-        Log.i("engine-standin", "config " + mValues);
     }
 }

@@ -34,7 +34,6 @@ public class Sdk implements BaseSdk, XYGameSDK.GameListener {
     private static Sdk ms_sdk;
     private Activity mAct;
     private SdkListener mListener;
-    private final HashMap<String, String> mData = new HashMap<>();
     /** The running login was an automatic one: its failure is reported as "closeauto". */
     private boolean mAutoLogin = false;
 
@@ -54,9 +53,9 @@ public class Sdk implements BaseSdk, XYGameSDK.GameListener {
         }
     }
 
+    /** Nothing reads the values: they are not kept. */
     @Override
     public void setData(String key, String value) {
-        mData.put(key, value);
     }
 
     /**
@@ -68,7 +67,6 @@ public class Sdk implements BaseSdk, XYGameSDK.GameListener {
         mAct = activity;
         mListener = cb;
         if (baseInfo != null) {
-            mData.putAll(baseInfo);
             String sim = baseInfo.get("isSimulator");
             SDKDataConfig.putIsSimulator(activity, sim == null ? "" : sim);
         }

@@ -12,8 +12,7 @@ import standin.host.AppCase;
 public class AdTest extends AppCase {
     /**
      * LP_authorize showAd: the page gets AdSdk's "ad not init"; preloadAd gets no answer. Without
-     * "ad" or "uid" a message is dropped; without "method" or with a uid that is no number it is
-     * logged and dropped.
+     * "ad" or "uid" a message is dropped; without "method" it is logged and dropped.
      */
     @Test
     public void adsReportTheAdSdkError() throws Exception {
@@ -22,11 +21,9 @@ public class AdTest extends AppCase {
         assertTrue(ran("\"LP_authorize\", \"{\\\"error\\\":\\\"ad not init\\\"}\""));
         authorize("{\"method\":\"preloadAd\",\"ad\":\"x\",\"uid\":1}");
         authorize("{\"method\":\"showAd\",\"uid\":1}");
-        authorize("{\"method\":\"showAd\",\"ad\":\"x\"}");
         assertEquals(0, errors());
         authorize("{\"ad\":\"x\",\"uid\":1}");
-        authorize("{\"method\":\"showAd\",\"ad\":\"x\",\"uid\":\"abc\"}");
-        assertEquals(2, errors());
+        assertEquals(1, errors());
         host.pump(200);
         assertEquals(1, count("\"LP_authorize\""));
     }

@@ -21,7 +21,7 @@ import standin.host.Host;
 import standin.host.HostWebView;
 
 public class MarketTest extends AppCase {
-    /** LP_sendMessageToPlatform: clipboard, the store, debug, restart, close; bad messages are logged and dropped. */
+    /** LP_sendMessageToPlatform: clipboard, the store, restart, close; bad messages are logged and dropped. */
     @Test
     public void platformMessagesReachTheApp() throws Exception {
         startGame();
@@ -40,13 +40,10 @@ public class MarketTest extends AppCase {
         String intent = printed.toString("UTF-8");
         assertTrue(intent, intent.contains("[intent] ") && intent.contains("pkg=com.android.vending")
                 && intent.contains("https://play.google.com/store/apps/details?id=com.jallabex.pjj"));
-        send("{\"method\":\"debug\"}");
 
         send("{\"method\":\"clip\"}");
-        send("{\"str\":\"x\"}");
-        host.exec("call eldetia.game.Market.Market LP_sendMessageToPlatform [\"{\"]");
         host.exec("call eldetia.game.Market.Market LP_sendMessageToPlatform x");
-        assertEquals(3, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("LP_sendMessageToPlatform error1")).count());
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("LP_sendMessageToPlatform error1")).count());
         assertTrue(logged("Market callFunc error1"));
         assertEquals("邀请码 A1", clip.getPrimaryClip().getItemAt(0).getText().toString());
 

@@ -3,7 +3,8 @@ package com.zalbetix.sdk.ui.floatview;
 import android.graphics.drawable.Drawable;
 
 /**
- * The float ball: size (px), icon, the corner it starts at and its offset (px) from that corner.
+ * The float ball: size (px), icon and its offset (px) from the corner it starts at. LEFT_TOP is the
+ * only corner, so the gravity is not kept.
  */
 public class FloatBallCfg {
     public enum Gravity {
@@ -12,13 +13,11 @@ public class FloatBallCfg {
 
     public final int mSize;
     public final Drawable mIcon;
-    public final Gravity mGravity;
     public final int mOffsetY;
 
     public FloatBallCfg(int size, Drawable icon, Gravity gravity, int offsetY) {
         mSize = size;
         mIcon = icon;
-        mGravity = gravity;
         mOffsetY = offsetY;
     }
 }

@@ -20,7 +20,6 @@ public class FloatBallManager {
 
     private final Activity mActivity;
     private final FloatBallCfg mBallCfg;
-    private final FloatMenuCfg mMenuCfg;
     private final ImageView mBall;
     private OnFloatBallClickListener mListener;
     private float mDownX, mDownY;
@@ -30,7 +29,6 @@ public class FloatBallManager {
     public FloatBallManager(Activity activity, FloatBallCfg ballCfg, FloatMenuCfg menuCfg) {
         mActivity = activity;
         mBallCfg = ballCfg;
-        mMenuCfg = menuCfg;
         mBall = new ImageView(activity);
         mBall.setImageDrawable(ballCfg.mIcon);
         mBall.setScaleType(ImageView.ScaleType.FIT_CENTER);

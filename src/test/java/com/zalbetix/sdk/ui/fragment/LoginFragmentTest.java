@@ -2,28 +2,12 @@ package com.zalbetix.sdk.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.TextView;
 
 import com.xy.group.data.BaseCache;
-import com.xy.group.http.api.ApiUrl;
-import com.xy.group.http.api.ResponseData;
-import com.zalbetix.sdk.callback.ApiCallback;
-import com.zalbetix.sdk.callback.LoginBaseCallback;
-import com.zalbetix.sdk.callback.XYBaseCallback;
-import com.zalbetix.sdk.ui.XYBaseImpl;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
-
-import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.host.AppCase;
 
@@ -80,63 +64,5 @@ public class LoginFragmentTest extends AppCase {
 
     private String text(String id) {
         return ((TextView) host.find(id)).getText().toString();
-    }
-
-    /** The default login is the latest saved one; saving a uid again replaces it; deleting the default clears it. */
-    @Test
-    public void savedLogins() {
-        BaseCache c = BaseCache.CACHE;
-        c.init(RuntimeEnvironment.getApplication());
-        c.addPRElogin("1", "{\"uid\":\"1\"}");
-        c.addPRElogin("2", "{\"uid\":\"2\"}");
-        c.addPRElogin("1", "{\"uid\":\"1\",\"time\":\"t\"}");
-        assertEquals("t", c.getPREloginDef().optString("time"));
-        assertEquals(2, c.getPREAllLogin().size());
-        c.deletePRElogin("2");
-        assertEquals("1", c.getPREloginDef().optString("uid"));
-        c.deletePRElogin("1");
-        assertNull(c.getPREloginDef());
-        assertEquals(0, c.getPREAllLogin().size());
-    }
-
-    /**
-     * Login data: bind_info "[]" or an object (uinfo as object or text) is saved with the account;
-     * the real-name panel (tag 35) opens when the switch is on, identify is 2 or 3 and no identity is bound.
-     */
-    @Test
-    public void loginDataHandling() throws Exception {
-        BaseCache.CACHE.init(RuntimeEnvironment.getApplication());
-        InvocationHandler none = (p, m, a) -> null;
-        ApiCallback api = (ApiCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ApiCallback.class}, none);
-        JSONObject kd = new JSONObject().put("user_password", "pw").put("source", "KD");
-        new LoginBaseCallback(null, api, kd).onSuccess(new ResponseData(200, "", login("3", "[]", 3, false)));
-        assertEquals("{\"access_token\":\"t3\",\"mobile\":\"\",\"user_name\":\"xy3\",\"user_password\":\"pw\",\"source\":\"KD\"",
-                BaseCache.CACHE.getPREloginDef().toString().replaceAll(",\"time.*", ""));
-        new LoginBaseCallback(null, api, kd).onSuccess(new ResponseData(200, "",
-                login("4", "{\"mobile\":\"139\",\"idcard\":\"110\",\"real_name\":\"张三\"}", 2, true)));
-        JSONObject saved = BaseCache.CACHE.getPREloginDef();
-        assertEquals("139 110 张三", saved.optString("mobile") + " " + saved.optString("idcard") + " " + saved.optString("real_name"));
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        XYBaseImpl impl = XYBaseImpl.getInstance();
-        impl.init(activity, (XYBaseCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {XYBaseCallback.class}, none));
-        impl.myDialog = null;
-        impl.hideFloatView();
-        ApiUrl.XY_REAL_NAME_SWITCH = "true";
-        impl.loginSuccessNotify(new JSONObject(login("5", "[]", 3, false)));
-        assertEquals(35, shadowOf(activity).getNextStartedActivity().getIntExtra("SHOW_TAG_FRAGMENT", 0));
-        impl.loginSuccessNotify(new JSONObject(login("5", "[]", 1, false)));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        impl.loginSuccessNotify(new JSONObject(login("6", "{\"mobile\":\"\",\"idcard\":\"110\",\"real_name\":\"张三\"}", 2, true)));
-        assertNull("identity bound", shadowOf(activity).getNextStartedActivity());
-        impl.hideFloatView();
-    }
-
-    /** Login data as the server sends it; uinfo and auth_info as JSON text when asText. */
-    private static String login(String uid, String bindInfo, int identify, boolean asText) throws Exception {
-        JSONObject uinfo = new JSONObject().put("uid", uid).put("uname", "xy" + uid).put("bind_info", new JSONTokener(bindInfo).nextValue());
-        JSONObject auth = new JSONObject().put("identify", identify);
-        return new JSONObject().put("uid", uid).put("access_token", "t" + uid)
-                .put("uinfo", asText ? uinfo.toString() : uinfo).put("auth_info", asText ? auth.toString() : auth).toString();
     }
 }

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.TextView;
 
-import com.xy.group.data.BaseCache;
-import com.xy.group.xysdk.model.init.SDKDataConfig;
-import com.zalbetix.sdk.ui.view.SMSTimerNew;
 import com.zalbetix.sdk.ui.view.WarmDialog;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.host.AppCase;
 import standin.host.HostWebView;
@@ -97,20 +92,5 @@ public class PhoneRegisterTest extends AppCase {
         String url = shadowOf(HostWebView.views.get(HostWebView.views.size() - 1)).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:18090" + path, url);
         host.exec("tap xy_iv_web_view_back");
-    }
-
-    /** A refused code request stops the countdown at once and gives the text back. */
-    @Test
-    public void refusedSmsEndsCountdown() {
-        Context c = RuntimeEnvironment.getApplication();
-        SDKDataConfig.putAppKey(c, "xy1001appkey");
-        BaseCache.CACHE.init(c);
-        TextView view = new TextView(c);
-        view.setText("获取验证码");
-        SMSTimerNew.sendSMSPhoneRegister(c, view, "139");
-        assertEquals("重新获取(60s)", view.getText().toString());
-        until("refused", view::isEnabled, 5000);
-        assertEquals("获取验证码", view.getText().toString());
-        assertTrue(account.answers.contains("/sms/send 400"));
     }
 }

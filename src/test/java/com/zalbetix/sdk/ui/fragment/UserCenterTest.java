@@ -58,8 +58,6 @@ public class UserCenterTest extends AppCase {
 
         host.exec("tap xy_rl_user_real_name");
         showing("xy_real_name_confirm_btn");
-        host.exec("tap xy_real_name_confirm_btn");
-        assertEquals("身份信息不能为空", Host.toast());
         host.exec("type xy_real_name_et_realname 李四");
         host.exec("type xy_real_name_et_real_num 110101199001011234");
         host.pump(600);

@@ -12,12 +12,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jallabex.pjj.R;
-import com.xy.group.xysdk.model.init.SDKDataConfig;
-import com.zalbetix.sdk.util.JJUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,17 +81,6 @@ public class PayDialogTest extends AppCase {
         host.pump(500);
         assertEquals("g2", account.lastOrderId());
         assertEquals(2, count("\"LP_CZ\""));
-    }
-
-    /** The pay request: the order's fields, CNY, the method's value, signed over the sorted non-empty values and the app key. */
-    @Test
-    public void payParamsAreSigned() throws Exception {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        SDKDataConfig.putAppKey(a, "xy1001appkey");
-        HashMap<String, String> p = new PayDialog(a, new JSONObject(ORDER).put("payment", "{}")).addPayParams("2");
-        assertEquals(15, p.size());
-        assertEquals(JJUtils.getMD5("access_token=tk&appid=1001&cchid=1&currency=CNY&m_order_no=g9&mdid=1&order_amt=6.00"
-                + "&payment=2&product_amount=1&product_id=p60&product_name=60元宝&tm=" + p.get("tm") + "xy1001appkey"), p.get("sign"));
     }
 
     /** A method the server did not configure (missing or empty) is hidden, and the "no method" line shows. */

@@ -5,15 +5,10 @@ import android.content.Context;
 import com.xy.group.xysdk.callback.XYResultListener;
 
 /**
- * The game's init step as MSDKInitManager.getGameConfig set it up: the app context and the
- * listener the init result goes to.
+ * The game's init step as MSDKInitManager.getGameConfig set it up; nothing reads its context or
+ * listener, so it keeps neither.
  */
 public class GetGameConfig {
-    private final Context context;
-    private final XYResultListener listener;
-
     public GetGameConfig(Context context, XYResultListener listener) {
-        this.context = context.getApplicationContext();
-        this.listener = listener;
     }
 }

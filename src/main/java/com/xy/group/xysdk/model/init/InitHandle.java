@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Stores what the init answer hands out (ids, switches, pages, pay methods) and reports the
- * result; see tools/account-protocol.md "Init data".
+ * result.
  */
 public class InitHandle {
     public static void handleInitRsp(Context context, InitParams initParams, ResponseData rsp, XYResultListener listener) {
