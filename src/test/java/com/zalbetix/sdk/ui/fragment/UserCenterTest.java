@@ -31,12 +31,11 @@ public class UserCenterTest extends AppCase {
      */
     @Test
     public void userCenterServesTheLoggedInAccount() throws Exception {
-        account.addAccount("player2", "123456");
         account.setRealNameSwitch(false);
         startGame();
-        accountLogin("player2", "123456");
+        accountLogin("demo02", "123456");
         center();
-        assertEquals("当前账号: player2", text("xy_tv_user_account"));
+        assertEquals("当前账号: demo02", text("xy_tv_user_account"));
 
         host.exec("tap xy_rl_user_bind_phone");
         showing("xy_bindphone_btn_bind");
@@ -100,7 +99,7 @@ public class UserCenterTest extends AppCase {
         until("page told", () -> count(LOGOUT) == 1 && host.stack.size() == 1, 5000);
         assertNull("float ball gone", host.find("用户中心"));
 
-        accountLogin("player2", "abcdef");
+        accountLogin("demo02", "abcdef");
         center();
         host.exec("tap xy_rl_user_switch_account");
         host.exec("tap tv_cancel");
