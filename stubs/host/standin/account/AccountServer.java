@@ -283,7 +283,7 @@ public class AccountServer {
                 if (o == null) {
                     throw new Refused(404, "订单不存在");
                 }
-                return new JSONObject().put("code", o.paid ? 200 : 201).put("msg", o.paid ? "支付成功" : "订单未支付")
+                return new JSONObject().put("code", 200).put("msg", o.paid ? "支付成功" : "订单未支付")
                         .put("data", new JSONObject().put("m_order_no", o.id).put("state", o.paid ? "1" : "0"));
             default:
                 return null;

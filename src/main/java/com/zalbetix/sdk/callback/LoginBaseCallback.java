@@ -20,6 +20,7 @@ public class LoginBaseCallback implements OpenCallBack {
 
     public LoginBaseCallback(Context context, ApiCallback allCallback) {
         this.mAllCallback = allCallback;
+        this.mUserLogin = new JSONObject();
         this.context = context;
     }
 

@@ -271,7 +271,7 @@ public class XYBaseImpl {
 
         }
         LogUtils.w("XYBaseImpl ----> " + jsonObject.toString());
-        JSONObject uinfoData = null;
+        JSONObject uinfoData = new JSONObject();
         try {
             String uinfo = jsonObject.getString("uinfo");
             String auth_info = jsonObject.getString("auth_info");
@@ -284,6 +284,8 @@ public class XYBaseImpl {
         }
 
         LogUtils.d("XYBaseImpl-- uinfo --> " + uinfoData.toString());
+        id_card = null;
+        real_name = null;
         try {
             String bindInfo = uinfoData.getString("bind_info");
             // A bind_info of "[]" means there is no binding, so it is not parsed as an object.
@@ -420,9 +422,8 @@ public class XYBaseImpl {
     }
 
     public void showSwitchAccountView(final Activity activity, String msg, View.OnClickListener listener) {
-        // One Dialog is reused across calls. It stays bound to the activity that was passed the
-        // first time.
-        if (myDialog == null) {
+        // One Dialog is reused across calls while the activity passed stays the same.
+        if (myDialog == null || myDialog.getOwnerActivity() != activity) {
             myDialog = new Dialog(activity);
         }
         View acStatusView = View.inflate(activity, JJUtils.getLayoutResId(activity, "xy_view_accountview"), null);// 加载自定义的xml文件

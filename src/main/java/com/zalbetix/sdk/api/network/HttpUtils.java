@@ -1,6 +1,7 @@
 package com.zalbetix.sdk.api.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.zalbetix.sdk.util.JJUtils;
 import com.zalbetix.sdk.util.LogUtils;
@@ -107,7 +108,7 @@ public class HttpUtils {
             try {
                 data.append(key);
                 data.append("=");
-                data.append(p.getString(key));
+                data.append(Uri.encode(p.getString(key)));
                 data.append("&");
             } catch (JSONException e) {
                 e.printStackTrace();

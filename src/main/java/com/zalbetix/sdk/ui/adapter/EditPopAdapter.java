@@ -73,6 +73,7 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener 
         }
         JSONObject data = mData.get(position);
         String source = data.optString("source");
+        vh.xy_item_editpop_tv.setText(data.optString("user_name"));
         if (!JJUtils.isEmpty(source)) {
             if (source.equals("KD")) {
                 // optString gives "" for a missing key, so a row without "mobile" falls back to

@@ -46,7 +46,7 @@ public abstract class BaseBackFragment extends BaseFragment implements View.OnCl
         if (viewID == getIDResId("xy_title_back")) {
             backFragment();
         } else if (viewID == getIDResId("xy_title_close")) {
-            backFragment();
+            closeFragment();
         } else if (viewID == getIDResId("xy_title_tv_title")) {
             clickTitle();
         } else {

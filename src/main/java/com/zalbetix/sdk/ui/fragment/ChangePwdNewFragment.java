@@ -156,7 +156,7 @@ public class ChangePwdNewFragment extends BasePhoneFragment
             }
 
             final JSONObject jsonObject = new JSONObject();
-            JSONObject resetLogin = new JSONObject();
+            final JSONObject resetLogin = new JSONObject();
             try{
                 jsonObject.put("user_name", user_name);
                 jsonObject.put("is_login", "4");
@@ -168,7 +168,6 @@ public class ChangePwdNewFragment extends BasePhoneFragment
                 resetLogin.put("source", "KD");
                 resetLogin.put("time", JJUtils.getSimpleDate());
                 resetLogin.put("uid", user_id);
-                BaseCache.CACHE.addPRElogin(user_id, resetLogin.toString());
             } catch(JSONException e){
                 e.printStackTrace();
             }
@@ -176,6 +175,7 @@ public class ChangePwdNewFragment extends BasePhoneFragment
                 @Override
                 public void onSuccess(ResponseData resData){
                     if(resData.getCode() == 200){
+                        BaseCache.CACHE.addPRElogin(user_id, resetLogin.toString());
                         mCallback.showToast(resData.getMsg());
                         XYBaseImpl.getInstance().backswitchAccount();
                         ChangePwdNewFragment refFragment = mWeakReference.get();
@@ -187,6 +187,7 @@ public class ChangePwdNewFragment extends BasePhoneFragment
 
                 @Override
                 public void onFail(int i, String s){
+                    mCallback.showToast(s);
                 }
             });
         }

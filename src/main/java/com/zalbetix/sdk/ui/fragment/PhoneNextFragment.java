@@ -1,6 +1,5 @@
 package com.zalbetix.sdk.ui.fragment;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -50,8 +49,7 @@ public class PhoneNextFragment extends BasePhoneFragment {
     private static String phoneNum;
 
     /**
-     * Stores the context and phone number for the code-entry screen. The context must be an
-     * Activity, because onClick casts it for the reminder dialog.
+     * Stores the context and phone number for the code-entry screen.
      */
     public static PhoneNextFragment newInstance(Context context, String phoneNums) {
         PhoneNextFragment dialog = new PhoneNextFragment();
@@ -112,14 +110,14 @@ public class PhoneNextFragment extends BasePhoneFragment {
         if (id == getIDResId("xy_phone_register_tv_dj_yzm")){
             getYZM();
         }else if (id == getIDResId("xy_phone_register_tv_yhxy")) {
-            new WebViewDialog(mContext, "用户协议", initParams.getAgreementUrl()).show();
+            new WebViewDialog(getActivity(), "用户协议", initParams.getAgreementUrl()).show();
         }else if (id == getIDResId("xy_phone_register_tv_yszc")) {
-            new WebViewDialog(mContext, "隐私政策", initParams.getPrivacyUrl()).show();
+            new WebViewDialog(getActivity(), "隐私政策", initParams.getPrivacyUrl()).show();
         }else if (id == getIDResId("xy_phone_register_next_btn")){
             if (!cb_phone_register_checkbox.isChecked()){
-                final WarmDialog warmDialog = new WarmDialog(mContext);
+                final WarmDialog warmDialog = new WarmDialog(getActivity());
                 warmDialog.show();
-                DialogSizeUtils.setDialog((Activity) mContext, warmDialog, 800, 200);
+                DialogSizeUtils.setDialog(getActivity(), warmDialog, 800, 200);
                 // The reminder closes itself after 2500 ms. The Handler posts to the looper of the
                 // thread that handled the click.
                 new Handler().postDelayed(new Runnable() {

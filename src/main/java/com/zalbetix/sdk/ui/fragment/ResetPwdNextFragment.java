@@ -71,7 +71,9 @@ public class ResetPwdNextFragment extends BasePhoneFragment {
     protected void initData() {
         for (JSONObject object : BaseCache.CACHE.getPREAllLogin()) {
             try {
-                user_id = object.getString("uid");
+                if (userName.equals(object.optString("user_name"))) {
+                    user_id = object.getString("uid");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -137,7 +139,7 @@ public class ResetPwdNextFragment extends BasePhoneFragment {
             }
 
             JSONObject url = new JSONObject();
-            JSONObject preLogin = new JSONObject();
+            final JSONObject preLogin = new JSONObject();
             try {
                 url.put("user_name", userName);
                 url.put("is_login", "3");
@@ -149,7 +151,6 @@ public class ResetPwdNextFragment extends BasePhoneFragment {
                 preLogin.put("source", "KD");
                 preLogin.put("time", JJUtils.getSimpleDate());
                 preLogin.put("uid", user_id);
-                BaseCache.CACHE.addPRElogin(user_id, preLogin.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -158,6 +159,7 @@ public class ResetPwdNextFragment extends BasePhoneFragment {
                 @Override
                 public void onSuccess(ResponseData responseData) {
                     if (responseData.getCode() == 200) {
+                        BaseCache.CACHE.addPRElogin(user_id, preLogin.toString());
                         mCallback.showToast(responseData.getMsg());
                         XYBaseImpl.getInstance().switchAccount();
                     } else {
@@ -167,7 +169,7 @@ public class ResetPwdNextFragment extends BasePhoneFragment {
 
                 @Override
                 public void onFail(int code, String msg) {
-
+                    mCallback.showToast(msg);
                 }
             });
 

@@ -59,7 +59,7 @@ public class UserCenterFragment extends BaseLogoFragment {
     }
 
     private void showExitDialog() {
-        final AlertDialog dlg = new AlertDialog.Builder(mActivity).create();//这里采用我们自定义的显示dialog样式
+        final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();//这里采用我们自定义的显示dialog样式
         dlg.show();//这里必须在setContentView之前调用否则自定义的布局不会出现
         Window window = dlg.getWindow();
         window.setContentView(JJUtils.getLayoutResId(getContext(), "xy_view_switch_test"));//这里将我们自定义的布局设置到dialog中
@@ -123,7 +123,7 @@ public class UserCenterFragment extends BaseLogoFragment {
         initParams = MSDKInitManager.getInstance().getMultiConfig(mContext, "");
         JSONObject preLogin = BaseCache.CACHE.getPREloginDef();
         try {
-            phone = preLogin.getString("mobile"); //手机号码
+            phone = preLogin.optString("mobile"); //手机号码
             u_name = preLogin.getString("user_name");//用户名
             id_card = preLogin.getString("idcard");//身份证号
             real_name = preLogin.getString("real_name");//真实姓名
@@ -176,9 +176,9 @@ public class UserCenterFragment extends BaseLogoFragment {
 
         } else if (viewId == getIDResId("xy_rl_user_bind_phone")) { // 绑定手机
             if (!TextUtils.isEmpty(phone)) {
-                ShowInformationDialog informationDialog = new ShowInformationDialog(mContext, "您已绑定手机号", phone);
+                ShowInformationDialog informationDialog = new ShowInformationDialog(getActivity(), "您已绑定手机号", phone);
                 informationDialog.show();
-                DialogSizeUtils.setDialog(mActivity, informationDialog, 600, 400);
+                DialogSizeUtils.setDialog(getActivity(), informationDialog, 600, 400);
 
             } else {
                 mCallback.showBindPhoneFragment("");
@@ -186,19 +186,19 @@ public class UserCenterFragment extends BaseLogoFragment {
 
         } else if (viewId == getIDResId("xy_rl_user_real_name")) { // 实名认证
             if (!TextUtils.isEmpty(real_name) && !TextUtils.isEmpty(id_card)) {
-                ShowInformationDialog informationDialog = new ShowInformationDialog(mContext, "您已完成实名认证", real_name, id_card);
+                ShowInformationDialog informationDialog = new ShowInformationDialog(getActivity(), "您已完成实名认证", real_name, id_card);
                 informationDialog.show();
-                DialogSizeUtils.setDialog(mActivity, informationDialog, 700, 500);
+                DialogSizeUtils.setDialog(getActivity(), informationDialog, 700, 500);
 
             } else {
                 mCallback.showRealNameFragment("", false);
             }
 
         } else if (viewId == getIDResId("xy_tv_user_center_yhxy")) { // 用户协议
-            new WebViewDialog(mContext, "用户协议", initParams.getAgreementUrl()).show();
+            new WebViewDialog(getActivity(), "用户协议", initParams.getAgreementUrl()).show();
 
         } else if (viewId == getIDResId("xy_tv_user_center_yszc")) { //隐私政策
-            new WebViewDialog(mContext, "隐私政策", initParams.getPrivacyUrl()).show();
+            new WebViewDialog(getActivity(), "隐私政策", initParams.getPrivacyUrl()).show();
         }
     }
 }

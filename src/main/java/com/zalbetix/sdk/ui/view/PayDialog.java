@@ -104,6 +104,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onFail(int code, String msg) {
+                stopChecking();
                 XYBaseImpl.getInstance().payNotify(203, "支付失败");
                 ToastUtils.show(mContext, "支付失败");
             }
@@ -111,13 +112,13 @@ public class PayDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onSuccess(ResponseData responseData) {
                 if (responseData.getCode() == 200) {
-                    stopChecking();
                     LogUtils.d("check AliPay order state: " + responseData.toString());
                     String data = responseData.getData();
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         String state = jsonObject.optString("state");
                         if (state.equals("1")) {
+                            stopChecking();
                             XYBaseImpl.getInstance().payNotify(0, "支付成功");
                             ToastUtils.show(mContext, "支付成功");
                         }
@@ -330,6 +331,8 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
                     @Override
                     public void onFail(int code, String msg) {
+                        progressDialog.dismiss();
+                        ToastUtils.show(mContext, msg);
                     }
 
                     @Override
@@ -356,7 +359,8 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
                     @Override
                     public void onFail(int code, String msg) {
-
+                        progressDialog.dismiss();
+                        ToastUtils.show(mContext, msg);
                     }
 
                     @Override

@@ -72,6 +72,7 @@ public class XWebView extends WebView {
         addJavascriptInterface(new WebJavascriptInterface(mCallback), "XYModel");
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         this.setWebViewClient(mWebViewClient);
+        this.setWebChromeClient(mWebChromeClient);
         // 隐藏滚动条
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);

@@ -114,9 +114,9 @@ public class XYMainWebView extends WebView {
 
     };
 
-
-
-
-
-
+    @Override
+    public void destroy() {
+        dialog.dismiss();
+        super.destroy();
+    }
 }

@@ -2,10 +2,17 @@ package com.zalbetix.sdk.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jallabex.pjj.R;
+
 import com.xy.group.data.BaseCache;
+import com.zalbetix.sdk.ui.XYBaseImpl;
 
 import org.junit.Test;
 
@@ -14,11 +21,15 @@ import standin.host.AppCase;
 public class LoginFragmentTest extends AppCase {
     private static final String OK = "\"LP_Login\", \"{\\\"code\\\":0,\\\"uid\\\":\\\"10001\\\"";
 
-    /** Account login with its messages, the page's callback, then the saved account: auto login, drop-down, delete. */
+    /**
+     * Account login with its messages, the page's callback, then the saved account: auto login, drop-down, delete
+     * (a login saved without a source stays listed by its own name); an answer without uinfo still logs in.
+     */
     @Test
     public void accountLoginIsSavedForNextTime() throws Exception {
         account.setIdentify("demo01", 1);
         startGame();
+        BaseCache.CACHE.addPRElogin("10009", "{\"uid\":\"10009\",\"user_name\":\"old01\",\"source\":\"\"}");
         host.exec("call eldetia.game.Market.Market LP_Login [\"{}\"]");
         host.exec("tap xy_phone_register_login");
         tapLogin("请输入账号");
@@ -49,11 +60,21 @@ public class LoginFragmentTest extends AppCase {
         assertEquals("demo01", text("xy_login_et_user"));
         assertEquals("123456", text("xy_login_et_pwd"));
         host.exec("tap xy_login_iv_popwindow");
-        host.exec("tap xy_item_editpop_iv");
-        assertEquals(1, BaseCache.CACHE.getPREAllLogin().size());
+        View rows = host.find("xy_item_editpop_iv");
+        while (!(rows instanceof ListView)) {
+            rows = (View) rows.getParent();
+        }
+        ((ListView) rows).getChildAt(0).findViewById(R.id.xy_item_editpop_iv).performClick(); // demo01's row
+        assertEquals(2, BaseCache.CACHE.getPREAllLogin().size());
         host.exec("tap xy_msg_btn_left");
-        assertEquals(0, BaseCache.CACHE.getPREAllLogin().size());
+        assertEquals(1, BaseCache.CACHE.getPREAllLogin().size());
         assertEquals("", text("xy_login_et_user"));
+        host.pump(100);
+        assertEquals("old01", text("xy_item_editpop_tv"));
+        assertNull(host.find("13800000000"));
+
+        XYBaseImpl.getInstance().onActivityResult(31, 31, new Intent().putExtra("ACTIVITY_SEND_DATA", "{\"uid\":\"10001\"}"));
+        until("the page's login", () -> count(OK) == 3, 5000);
     }
 
     private void tapLogin(String toast) throws Exception {

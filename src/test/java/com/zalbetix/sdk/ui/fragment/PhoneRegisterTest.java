@@ -23,6 +23,7 @@ public class PhoneRegisterTest extends AppCase {
     /**
      * Phone login: number checks, SMS code with its countdown, agreement box and pages, a wrong code,
      * the right one → page callback and the real-name panel; next time the saved phone logs in by itself.
+     * An account without a real name that logs in after it gets the real-name panel too.
      */
     @Test
     public void phoneRegistrationLogsIn() throws Exception {
@@ -78,6 +79,10 @@ public class PhoneRegisterTest extends AppCase {
         until("automatic phone login", () -> count(OK) == 2, 10000);
         assertTrue(account.answers.contains("/user/phone_quick 200"));
         assertEquals(1, host.stack.size());
+
+        host.exec("call eldetia.game.Market.Market LP_Logout [\"{}\"]");
+        panelLogin("demo02", "123456");
+        showing("xy_real_name_confirm_btn");
     }
 
     private void next(String toast) throws Exception {

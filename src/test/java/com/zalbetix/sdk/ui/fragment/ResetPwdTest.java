@@ -5,19 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.xy.group.data.BaseCache;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.host.AppCase;
 import standin.host.Host;
 
 public class ResetPwdTest extends AppCase {
-    /** Forgotten password: account, bound phone + SMS code + new password (≥ 6); success switches account. */
+    /**
+     * Forgotten password: account, bound phone + SMS code + new password (≥ 6); success switches account.
+     * Only a reset the server took is saved, to that account's login alone.
+     */
     @Test
     public void forgottenPasswordIsResetAndTheAccountSwitched() throws Exception {
+        account.setRealNameSwitch(false);
         startGame();
-        host.exec("call eldetia.game.Market.Market LP_Login [\"{}\"]");
-        showing("xy_phone_register_login");
-        host.exec("tap xy_phone_register_login");
+        accountLogin("demo02", "123456");
+        host.exec("call eldetia.game.Market.Market LP_Logout [\"{}\"]");
+        panelLogin("demo01", "123456");
+        host.exec("call eldetia.game.Market.Market LP_Logout [\"{}\"]");
         showing("忘记密码？");
         host.exec("tap 忘记密码？");
         showing("xy_reset_pwd_btn_next");
@@ -50,6 +58,7 @@ public class ResetPwdTest extends AppCase {
         host.exec("type xy_reset_pwd_et_pwd 654321");
         host.exec("tap xy_reset_pwd_btn_commit");
         toast("验证码错误");
+        assertEquals("123456", saved("demo01").optString("user_password"));
 
         host.exec("type xy_reset_pwd_et_yzm " + code);
         host.exec("tap xy_reset_pwd_btn_commit");
@@ -59,5 +68,10 @@ public class ResetPwdTest extends AppCase {
         until("login panel", () -> host.stack.size() == 2 && host.find("xy_login_btn_login") != null, 5000);
         assertEquals("654321", ((TextView) host.find("xy_login_et_pwd")).getText().toString());
         panelLogin("demo01", "654321");
+        assertEquals("123456", saved("demo02").optString("user_password"));
+    }
+
+    private static JSONObject saved(String name) {
+        return BaseCache.CACHE.getPREAllLogin().stream().filter(l -> name.equals(l.optString("user_name"))).findFirst().orElse(null);
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.xy.group.data.BaseCache;
 import com.zalbetix.sdk.ui.view.ShowInformationDialog;
 
 import java.math.BigInteger;
@@ -94,6 +95,12 @@ public class UserCenterTest extends AppCase {
         host.exec("tap xy_reset_pwd_btn_commit");
         assertEquals("密码长度不能小于6", Host.toast());
         host.exec("type xy_reset_pwd_et_pwd abcdef");
+        String code = account.lastSmsCode("13900000001");
+        host.exec("type xy_reset_pwd_et_yzm " + (code.equals("000000") ? "111111" : "000000"));
+        host.exec("tap xy_reset_pwd_btn_commit");
+        toast("验证码错误");
+        assertEquals("a refused change keeps the saved password", "123456", BaseCache.CACHE.getPREloginDef().optString("user_password"));
+        host.exec("type xy_reset_pwd_et_yzm " + code);
         host.exec("tap xy_reset_pwd_btn_commit");
         toast("密码修改成功");
         until("page told", () -> count(LOGOUT) == 1 && host.stack.size() == 1, 5000);

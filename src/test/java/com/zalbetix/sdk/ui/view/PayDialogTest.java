@@ -33,6 +33,7 @@ public class PayDialogTest extends AppCase {
     /**
      * LP_CZ → pay dialog. Alipay: pay page in the dialog, backGame → polling, paid → success. WeChat:
      * intent to the pay page + polling, paid → success. Polling ends once paid; close orders nothing.
+     * Server gone: a failed query ends the polling with one failure; a failed order ends the wait.
      */
     @Test
     public void payFromThePage() throws Exception {
@@ -50,7 +51,7 @@ public class PayDialogTest extends AppCase {
         WebView page = dialog.findViewById(R.id.xy_web_view_pay);
         assertEquals("http://127.0.0.1:18090/page/pay?m_order_no=g1&payment=1", shadowOf(page).getLastLoadedUrl());
         host.exec("call androidPayJSPlug backGame []");
-        until("polling", () -> account.answers.contains("/order/query 201"), 5000);
+        until("polling", () -> queries() > 0, 5000);
         assertFalse("unpaid stays unpaid", ran("\"LP_CZ\""));
         account.markPaid("g1");
         until("paid", () -> ran(SUCCESS), 8000);
@@ -81,6 +82,23 @@ public class PayDialogTest extends AppCase {
         host.pump(500);
         assertEquals("g2", account.lastOrderId());
         assertEquals(2, count("\"LP_CZ\""));
+
+        pay("g4");
+        host.exec("check xy_rb_alipay");
+        host.exec("tap xy_confirm_pay");
+        until("pay page loaded", () -> shown(PayDialog.class) == null, 5000);
+        host.exec("call androidPayJSPlug backGame []");
+        long polled = queries();
+        until("polling", () -> queries() > polled, 5000);
+        account.stop();
+        until("failure", () -> ran("\"LP_CZ\", \"fail\""), 8000);
+        host.pump(6000);
+        assertEquals("polling ended", 1, count("\"LP_CZ\", \"fail\""));
+        pay("g5");
+        host.exec("check xy_rb_alipay");
+        host.exec("tap xy_confirm_pay");
+        toast("网络异常，请检查网络连接");
+        assertNull(shown(ProgressDialog.class));
     }
 
     /** A method the server did not configure (missing or empty) is hidden, and the "no method" line shows. */

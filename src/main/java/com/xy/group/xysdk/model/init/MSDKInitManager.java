@@ -16,6 +16,7 @@ import com.xy.group.util.device.DeviceUtils;
 import com.xy.group.xysdk.callback.XYResultListener;
 
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -67,7 +68,8 @@ public class MSDKInitManager {
         String deviceMac = SDKDataConfig.getDeviceMac(context);
         String deviceIMEI = SDKDataConfig.getDeviceIMEI(context);
         // Failures in this task are only printed, and this method does not wait for it.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             public void run() {
                 try {
                     String advertisingId = AdvertisingIdClient.getGoogleAdId(context);
@@ -78,6 +80,7 @@ public class MSDKInitManager {
                 }
             }
         });
+        executor.shutdown();
         // Each identifier is looked up only when its cached value is empty, so the first run
         // writes them and later runs reuse the stored values.
         String androidId = SDKDataConfig.getAndroidId(context);
