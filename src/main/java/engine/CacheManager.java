@@ -131,7 +131,12 @@ class CacheManager {
     private String calcFileCrc(File file, String url) {
         try {
             BufferedSource is = Okio.buffer(Okio.source(new FileInputStream(file)));
-            byte[] fileByte = is.readByteArray();
+            byte[] fileByte;
+            try {
+                fileByte = is.readByteArray();
+            } finally {
+                is.close();
+            }
             int len = fileByte.length;
             int offset = len - len % 8;
             byte[] listCrc = new byte[8];
@@ -142,7 +147,6 @@ class CacheManager {
             for (int i = offset; i < len; i++) {
                 listCrc[0] ^= fileByte[i];
             }
-            is.close();
             byte[] crcByte = new byte[4];
 
             crcByte[0] = (byte) (listCrc[0] ^ listCrc[4]);
@@ -217,12 +221,14 @@ class CacheManager {
         if (of.exists()) {
             return;
         }
-        BufferedSource inputStream = Okio.buffer(Okio.source(mAct.getAssets().open(assets)));
-        BufferedSink outputStream = Okio.buffer(Okio.sink(of));
-
-        outputStream.writeAll(inputStream);
-        inputStream.close();
-        outputStream.close();
+        try (BufferedSource inputStream = Okio.buffer(Okio.source(mAct.getAssets().open(assets)));
+             BufferedSink outputStream = Okio.buffer(Okio.sink(of))) {
+            outputStream.writeAll(inputStream);
+        } catch (IOException e) {
+            // 删除不完整的文件，下次重新复制
+            of.delete();
+            throw e;
+        }
     }
 
     private void deleteVersionFile() {
@@ -253,7 +259,7 @@ class CacheManager {
         }
         setStage(2);
         UtilLog.d("laya", "==============updatelist content" + ret);
-        String[] updateToUrl = ret.split("\n");
+        String[] updateToUrl = ret.split("\r?\n");
 
         HttpClient.getInstance().startCalcProgress();
         boolean needUpdate = false;
@@ -429,6 +435,7 @@ class CacheManager {
             header.put("Accept-Ranges", "bytes");
             return new GlobalWebResponse(mime, Status.OK, new ByteArrayInputStream(buffer), totalLength, header);
         } else {
+            header.put("Content-Range", "bytes " + offset + "-" + (totalLength - 1) + "/" + totalLength);
             ByteArrayInputStream bb = new ByteArrayInputStream(buffer);
             bb.skip(offset);
             return new GlobalWebResponse(mime, Status.PARTIAL_CONTENT, new BufferedInputStream(bb), totalLength - offset, header);
@@ -653,9 +660,10 @@ class CacheManager {
                             if (nowCrc.equals(crc)) {
                                 return null;
                             }
+                        } else {
+                            GlobalWebResponse re = localFileOffset(mime, fin, offset, fin.length(), crc);
+                            return re;
                         }
-                        GlobalWebResponse re = localFileOffset(mime, fin, offset, fin.length(), crc);
-                        return re;
                     } catch (IOException e) {
                         UtilLog.sentry("laya", "checkRes mDataTable error " + e.getMessage());
                         e.printStackTrace();
@@ -697,6 +705,9 @@ class CacheManager {
             Response re = HttpClient.getInstance().ResponseGet(mRawPath + rurl);
             if (re == null || re.body() == null || re.code() < 200 || re.code() >= 300) {
                 UtilLog.d("laya", "==============geturl  web " + path + " " + rurl + " " + (re != null ? re.code() : 0));
+                if (re != null && re.body() != null) {
+                    re.close();
+                }
                 return new GlobalWebResponse(mime, Status.NOT_FOUND);
             }
             ResponseBody rb = re.body();

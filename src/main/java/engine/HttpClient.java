@@ -105,6 +105,7 @@ public class HttpClient {
                 return body.source();
             } else {
                 UtilLog.d("laya", "BytesGet-code-error: " + turl + " " + code);
+                response.close();
             }
         } catch (IOException e) {
             UtilLog.d("laya", "BytesGet-error: " + turl + " " + e.getMessage());

@@ -411,6 +411,11 @@ class WebviewEngine {
         mLinkWebview.setVisibility(View.INVISIBLE);
         mLinkWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mLinkWebview.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                // 与游戏页共用渲染进程，交给游戏页的处理
+                return mWebview.getWebViewClient().onRenderProcessGone(view, detail);
+            }
         });
 
         WebSettings webSettings = mLinkWebview.getSettings();

@@ -91,8 +91,9 @@ public class CustomAlertDialog extends Dialog {
                 mBtn.setScaleY(1.0f);
                 mBtn.performClick();
             }
-            // Returning false lets the button's own touch handling still see the event.
-            return false;
+            // Returning false lets the button's own touch handling still see the event; the release
+            // is kept from it, as performClick has already run.
+            return event.getAction() == MotionEvent.ACTION_UP;
         });
     }
 

@@ -476,9 +476,9 @@ public class MainActivity extends Activity implements SdkListener {
 
                 if (result) {
                     // 授权
-                    GameCore.getInstance().callBackToJS("eldetia.game.Market.Market", "LP_authorize", "{\"result\":\"" + params + "\"}");
+                    GameCore.getInstance().callBackToJS("eldetia.game.Market.Market", "LP_authorize", "{\"result\":" + JSONObject.quote(String.valueOf(params)) + "}");
                 } else {
-                    GameCore.getInstance().callBackToJS("eldetia.game.Market.Market", "LP_authorize", "{\"error\":\"" + params + "\"}");
+                    GameCore.getInstance().callBackToJS("eldetia.game.Market.Market", "LP_authorize", "{\"error\":" + JSONObject.quote(String.valueOf(params)) + "}");
                 }
                 break;
             case "evt":

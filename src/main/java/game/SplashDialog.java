@@ -83,8 +83,9 @@ public class SplashDialog extends Dialog {
         }
     }
     public static void setDialogSplashPercent(int remain,int left){
-        if(mDialog != null){
-            mDialog.setPercentOut(remain,left);
+        SplashDialog dialog = mDialog;
+        if(dialog != null){
+            dialog.setPercentOut(remain,left);
         }
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -48,17 +50,7 @@ public class ErrorPathsTest extends AppCase {
 
         // the system ends the page's render process to free memory: the view goes, the alert asks
         WebView page = HostWebView.views.get(HostWebView.views.size() - 1);
-        shadowOf(page).getWebViewClient().onRenderProcessGone(page, new RenderProcessGoneDetail() {
-            @Override
-            public boolean didCrash() {
-                return false;
-            }
-
-            @Override
-            public int rendererPriorityAtExit() {
-                return 0;
-            }
-        });
+        shadowOf(page).getWebViewClient().onRenderProcessGone(page, killed());
         host.pump(100);
         assertNull(page.getParent());
         assertEquals("网络连接异常，请检查网络后重试", alert());
@@ -71,6 +63,31 @@ public class ErrorPathsTest extends AppCase {
         assertTrue(asset.delete() && asset.createNewFile());
         host.exec("tap 重试");
         until("no space", () -> "手机空间不足".equals(alert()), 30000);
+    }
+
+    /** The system ends the render process the link view shares too: a new link view, the app goes on. */
+    @Test
+    public void linkViewOutlivesItsRenderProcess() {
+        startGame();
+        ViewGroup layer = host.top().findViewById(R.id.layer);
+        WebView link = (WebView) layer.getChildAt(layer.getChildCount() - 1);
+        assertEquals(View.INVISIBLE, link.getVisibility());
+        assertTrue(shadowOf(link).getWebViewClient().onRenderProcessGone(link, killed()));
+        assertNull(link.getParent());
+    }
+
+    private static RenderProcessGoneDetail killed() {
+        return new RenderProcessGoneDetail() {
+            @Override
+            public boolean didCrash() {
+                return false;
+            }
+
+            @Override
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        };
     }
 
     private static String alert() {

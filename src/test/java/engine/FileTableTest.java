@@ -1,14 +1,18 @@
 package engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
 
 import standin.host.AppCase;
+import standin.host.HostWebView;
 
 /** The update: files checked against the file table's check values, the bundled base copy taken. */
 public class FileTableTest extends AppCase {
@@ -42,5 +46,24 @@ public class FileTableTest extends AppCase {
         assertTrue(stored(new File(files, "game"), "/js/debug.js"));
         assertTrue(stored(new File(files, "asset"), "/js/libs.js"));
         assertFalse(ran("loadJs(["));
+    }
+
+    @Test
+    public void storedFileChangedSinceIsFetchedAgain() throws Exception {
+        startGame();
+        File[] main = new File(host.top().getFilesDir(), "game").listFiles((d, n) -> n.startsWith(crc32("/js/main.js") + "-"));
+        Files.write(main[0].toPath(), "broken".getBytes());
+        HostWebView.scripts.clear();
+        game.setAssetsId("0123456789abcdef0123456789abcdef");
+        host.exec("call game.JSBridge checkDccVersion []");
+        until("the game again", () -> ran("loadJs(["), 30000);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/game/js/main.js")), Files.readAllBytes(main[0].toPath()));
+    }
+
+    @Test
+    public void updateListWithCrlfLines() {
+        game.setLineEnd("\r\n");
+        startGame();
+        assertTrue(logged("ssssssss http://127.0.0.1:18080/js/main.js ok"));
     }
 }

@@ -34,6 +34,9 @@ public class ServerTest extends AppCase {
         byte[] settings = Files.readAllBytes(Paths.get("stubs/game/res/settings.json"));
         assertArrayEquals(settings, host.get("/res/settings.json", null).body);
         assertTrue(game.toString(), host.get("/res/settings.json", null).headers.containsKey("etag"));
+        // a range of one not stored yet: fetched whole, the part sent with where it starts
+        long config = Files.size(Paths.get("stubs/game/app.native.config"));
+        assertEquals("bytes 4-" + (config - 1) + "/" + config, host.get("/app.native.config", "bytes=4-").headers.get("content-range"));
 
         assertEquals(404, host.get("/no/such/file.js", null).code);
         assertEquals(200, host.get("/native_index.html", null).code);

@@ -8,7 +8,7 @@
  *    record per file: CRC32 of its request path ("/js/main.js") and the file's check value (the
  *    XOR sum engine.CacheManager.calcFileCrc computes), 4 bytes little-endian each;
  *  - update/updatelist.txt: "path,,,length" lines for the .js files (fetched by the update; the
- *    other files are fetched when the game asks for them).
+ *    other files are fetched when the game asks for them), each ended by "\n" or setLineEnd's.
  * For a game in a sub-folder ("v2/native_index.html") these are served under /v2/update/.
  * The WebSocket answers the message "version" with the folder the game is in: "main" when
  * native_index.html is at the root, else the first sub-folder (by name) that holds one.
@@ -41,6 +41,7 @@ public class GameServer {
     private final NanoHTTPD http;
     private final NanoWSD ws;
     private volatile String assetsId;
+    private volatile String lineEnd = "\n";
     private final java.util.Set<String> corrupted = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private GameServer(File folder, int httpPort, int wsPort) {
@@ -108,6 +109,11 @@ public class GameServer {
         assetsId = id;
     }
 
+    /** Ends the update list's lines with end ("\r\n") from now on. */
+    public void setLineEnd(String end) {
+        lineEnd = end;
+    }
+
     /** Serves path ("/js/main.js") with a changed byte from now on, as a broken download would be. */
     public void corrupt(String path) {
         corrupted.add(path);
@@ -140,7 +146,7 @@ public class GameServer {
                         StringBuilder list = new StringBuilder();
                         for (Map.Entry<String, File> e : files(dir).entrySet()) {
                             if (e.getKey().endsWith(".js")) {
-                                list.append(e.getKey().substring(1)).append(",,,").append(e.getValue().length()).append("\n");
+                                list.append(e.getKey().substring(1)).append(",,,").append(e.getValue().length()).append(lineEnd);
                             }
                         }
                         return bytes("text/plain", list.toString().getBytes(StandardCharsets.UTF_8));

@@ -119,6 +119,8 @@ public class GameProxyApplication extends Application {
                     while ((line = reader.readLine()) != null) {
                         event.addBreadcrumb(line);
                     }
+                    reader.close();
+                    mLogcatProcess.destroy();
                     return event;
                 } catch (IOException e) {
                     e.printStackTrace();
