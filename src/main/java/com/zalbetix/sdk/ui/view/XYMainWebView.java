@@ -119,4 +119,9 @@ public class XYMainWebView extends WebView {
         dialog.dismiss();
         super.destroy();
     }
+
+
+
+
+
 }
