@@ -64,7 +64,7 @@ public class MSDKInitManager {
      * and checks the version file. The advertising id is fetched on its own thread, so it may not
      * be stored yet when this returns.
      */
-    public GetGameConfig getGameConfig(final Context context, final XYResultListener xYResultListener) {
+    public GetGameConfig getGameConfig(final Context context, final XYResultListener listener) {
         String deviceMac = SDKDataConfig.getDeviceMac(context);
         String deviceIMEI = SDKDataConfig.getDeviceIMEI(context);
         // Failures in this task are only printed, and this method does not wait for it.
@@ -97,36 +97,36 @@ public class MSDKInitManager {
             SDKDataConfig.putDeviceIMEI(context, new DeviceUtils(context).getImei());
         }
         LogUtils.d("MSDKInitManager--->imei=" + SDKDataConfig.getDeviceIMEI(context));
-        gameConfig = new GetGameConfig(context,xYResultListener);
+        gameConfig = new GetGameConfig(context,listener);
         BaseCache.CACHE.init(context);
         checkSDKVersion(context);
         return gameConfig;
     }
 
-    public InitParams getMultiConfig(Context context, String str) {
+    public InitParams getMultiConfig(Context context, String appKey) {
         // When XYgame_sys.json yields no bean, these defaults apply: usesdk 100, splash shown,
         // platform exit used.
-        InitParams inflactBean = InitParams.inflactBean(context, SDKUtils.readMap(context, "XYgame_sys.json"));
-        if (inflactBean == null) {
-            inflactBean = new InitParams();
-            inflactBean.setUsesdk(100);
-            inflactBean.setIsSplashShow(1);
-            inflactBean.setUsePlatformExit(1);
+        InitParams params = InitParams.inflactBean(context, SDKUtils.readMap(context, "XYgame_sys.json"));
+        if (params == null) {
+            params = new InitParams();
+            params.setUsesdk(100);
+            params.setIsSplashShow(1);
+            params.setUsePlatformExit(1);
         }
         // With usesdk 100, the appkey argument and the stored appid override whatever the file
         // held.
-        if (inflactBean != null && inflactBean.getUsesdk() == 100) {
-            inflactBean.setAppkey(str);
-            inflactBean.setAppid(SDKDataConfig.getAppID(context));
+        if (params != null && params.getUsesdk() == 100) {
+            params.setAppkey(appKey);
+            params.setAppid(SDKDataConfig.getAppID(context));
         }
         // The global log switch is set on every call, so a later config without debug 1 turns
         // logging off again.
-        if (inflactBean != null && inflactBean.getDebug() == 1) {
+        if (params != null && params.getDebug() == 1) {
             LogUtils.is_debug = true;
         }else{
             LogUtils.is_debug = false;
         }
-        return inflactBean;
+        return params;
     }
 
     public static boolean isLoad = true;
@@ -134,37 +134,37 @@ public class MSDKInitManager {
 
     public InitEvent getEventConfig(Context context) {
         // Without usable XYgame_event.json data, isEvent defaults to "0".
-        InitEvent inEventBean = InitEvent.inEventBean(context, SDKUtils.readMap(context, "XYgame_event.json"));
-        if (inEventBean == null) {
-            inEventBean = new InitEvent();
-            inEventBean.setIsEvent("0");
+        InitEvent event = InitEvent.inEventBean(context, SDKUtils.readMap(context, "XYgame_event.json"));
+        if (event == null) {
+            event = new InitEvent();
+            event.setIsEvent("0");
         }
-        return inEventBean;
+        return event;
     }
 
     /**
      * A new HttpManager is created on every call. An empty appkey only shows a toast, and the
      * listener is not called in that case.
      */
-    public void init(final Context context, String str, final InitParams initParams, final XYResultListener xYResultListener) {
+    public void init(final Context context, String appKey, final InitParams initParams, final XYResultListener listener) {
         httpManager = new HttpManager(context);
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(appKey)) {
             ToastUtils.show(context, "AppKey为空");
         } else {
             // The key is persisted before the request, so it stays stored even if the request
             // fails.
-            SDKDataConfig.putAppKey(context, str);
+            SDKDataConfig.putAppKey(context, appKey);
             LogUtils.d("mSDKInitManager---->init");
             this.httpManager.initReauest(initParams, new OpenCallBack() {
-                public void onFail(int i, String str) {
-                    // Every failure reaches the listener as code 203; the original code i is only
+                public void onFail(int code, String msg) {
+                    // Every failure reaches the listener as code 203; the original code is only
                     // logged.
-                    xYResultListener.onFail(203, str);
-                    LogUtils.d("init onFail i: " + i + ", str: " + str);
+                    listener.onFail(203, msg);
+                    LogUtils.d("init onFail i: " + code + ", str: " + msg);
                 }
 
                 public void onSuccess(ResponseData responseData) {
-                    InitHandle.handleInitRsp(context, initParams, responseData, xYResultListener);
+                    InitHandle.handleInitRsp(context, initParams, responseData, listener);
                 }
             });
         }

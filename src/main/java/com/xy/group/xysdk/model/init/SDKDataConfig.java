@@ -52,48 +52,48 @@ public class SDKDataConfig extends SharePrefController {
     /**
      * Pairs with getAppID, which getMultiConfig reads as the appid when usesdk is 100.
      */
-    public static void putAppId(Context context, String str) {
-        putStringData("xygame_prefs", context, "appid", str);
+    public static void putAppId(Context context, String value) {
+        putStringData("xygame_prefs", context, "appid", value);
     }
 
-    public static void putAppKey(Context context, String str) {
-        putStringData("xygame_prefs", context, "appkey", str);
+    public static void putAppKey(Context context, String value) {
+        putStringData("xygame_prefs", context, "appkey", value);
     }
 
-    public static void putOIAD(Context context, String str) {
-        putStringData("xygame_prefs", context, "oiad", str);
+    public static void putOIAD(Context context, String value) {
+        putStringData("xygame_prefs", context, "oiad", value);
     }
 
-    public static void putCCHID(Context context, String str) {
-        putStringData("xygame_prefs", context, "cchid", str);
+    public static void putCCHID(Context context, String value) {
+        putStringData("xygame_prefs", context, "cchid", value);
     }
 
-    public static void putDeviceID(Context context, String str) {
-        putStringData("xygame_prefs", context, "dev", str);
+    public static void putDeviceID(Context context, String value) {
+        putStringData("xygame_prefs", context, "dev", value);
     }
 
-    public static void putDeviceIMEI(Context context, String str) {
-        putStringData("xygame_prefs", context, "device_imei", str);
+    public static void putDeviceIMEI(Context context, String value) {
+        putStringData("xygame_prefs", context, "device_imei", value);
     }
 
-    public static void putDeviceMac(Context context, String str) {
-        putStringData("xygame_prefs", context, "device_mac", str);
+    public static void putDeviceMac(Context context, String value) {
+        putStringData("xygame_prefs", context, "device_mac", value);
     }
 
-    public static void putMDID(Context context, String str) {
-        putStringData("xygame_prefs", context, "mdid", str);
+    public static void putMDID(Context context, String value) {
+        putStringData("xygame_prefs", context, "mdid", value);
     }
 
-    public static void setCdata(Context context, String str) {
-        putStringData("xygame_prefs", context, "login_cdata", str);
+    public static void setCdata(Context context, String value) {
+        putStringData("xygame_prefs", context, "login_cdata", value);
     }
 
     /**
      * Written from a background thread in getGameConfig, so it can still be empty right after that
      * call returns.
      */
-    public static void putGoogleAdId(Context context, String str){
-        putStringData("xygame_prefs", context, "google_id", str);
+    public static void putGoogleAdId(Context context, String value){
+        putStringData("xygame_prefs", context, "google_id", value);
     }
 
     public static String getGoogleAdId(Context context){
@@ -104,24 +104,24 @@ public class SDKDataConfig extends SharePrefController {
      * Holds ANDROID_ID once getGameConfig has cached it; an empty stored value makes that method
      * look it up again.
      */
-    public static void putAndroidId(Context context, String str){
-        putStringData("xygame_prefs", context, "android_id", str);
+    public static void putAndroidId(Context context, String value){
+        putStringData("xygame_prefs", context, "android_id", value);
     }
 
     public static String getAndroidId(Context context){
         return getStringData("xygame_prefs", context, "android_id", "");
     }
 
-    public static void putOutIp(Context context, String str){
-        putStringData("xygame_prefs", context, "out_ip", str);
+    public static void putOutIp(Context context, String value){
+        putStringData("xygame_prefs", context, "out_ip", value);
     }
 
     public static String getOutIp(Context context){
         return getStringData("xygame_prefs", context, "out_ip", "");
     }
 
-    public static void putPermissionTM(Context context, long str){
-        putLongData("xygame_prefs", context, "permission_tm", str);
+    public static void putPermissionTM(Context context, long value){
+        putLongData("xygame_prefs", context, "permission_tm", value);
     }
 
     /**
@@ -132,8 +132,8 @@ public class SDKDataConfig extends SharePrefController {
     }
 
 
-    public static void putIsSimulator(Context context, String str){
-        putStringData("xygame_prefs", context, "simulator", str);
+    public static void putIsSimulator(Context context, String value){
+        putStringData("xygame_prefs", context, "simulator", value);
     }
 
     public static String getIsSimulator(Context context){
