@@ -41,8 +41,8 @@ public class XYChannel extends Channel implements XYBaseCallback {
     }
 
     @Override
-    public void pay(Activity activity, JSONObject object) {
-        XYBaseImpl.getInstance().pay(activity, object);
+    public void pay(Activity activity, JSONObject order) {
+        XYBaseImpl.getInstance().pay(activity, order);
     }
 
     @Override
@@ -61,9 +61,9 @@ public class XYChannel extends Channel implements XYBaseCallback {
     }
 
     @Override
-    public void quickAccount(final Activity mActivity) {
+    public void quickAccount(final Activity activity) {
         isLogin = 2;
-        XYBaseImpl.getInstance().quickAccount(mActivity);
+        XYBaseImpl.getInstance().quickAccount(activity);
     }
 
     @Override
@@ -110,35 +110,35 @@ public class XYChannel extends Channel implements XYBaseCallback {
     }
 
     @Override
-    public void xyPayNotify(int type, String msg) {
-        XYGameSDK.getInstance().payNotify(type, msg);
+    public void xyPayNotify(int code, String msg) {
+        XYGameSDK.getInstance().payNotify(code, msg);
     }
 
     @Override
-    public void xyRealNameNotify(boolean isReal, JSONObject jsonObject) {
-        XYGameSDK.getInstance().realNameNotify(isReal, jsonObject);
+    public void xyRealNameNotify(boolean isReal, JSONObject data) {
+        XYGameSDK.getInstance().realNameNotify(isReal, data);
     }
 
     @Override
-    public void xyLoginNotify(int code, JSONObject jsonObject) {
+    public void xyLoginNotify(int code, JSONObject data) {
         LogUtils.d("xyLoginNotify --- code " + code);
-        loginSuccessNotify(0, jsonObject);
+        loginSuccessNotify(0, data);
     }
 
     @Override
-    public void xyLoginOrderNotify(int i, JSONObject jsonObject) {
+    public void xyLoginOrderNotify(int code, JSONObject data) {
 
     }
 
     @Override
-    public void xyExitGame(int i) {
-        XYGameSDK.getInstance().exitGame(i);
+    public void xyExitGame(int code) {
+        XYGameSDK.getInstance().exitGame(code);
     }
 
     @Override
-    public void loginSuccessNotify(int id, JSONObject data) {
+    public void loginSuccessNotify(int code, JSONObject data) {
         BaseCache.CACHE.put("user_info", data.toString());
-        XYGameSDK.getInstance().loginNotify(id, data);
+        XYGameSDK.getInstance().loginNotify(code, data);
         XYBaseImpl.getInstance().loginSuccessNotify(data);
     }
 
@@ -147,7 +147,7 @@ public class XYChannel extends Channel implements XYBaseCallback {
             return;
         }
         mTimer = new CountDownTimer(TIME_MAX, TIME_MIN) {
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {

@@ -31,10 +31,10 @@ public class LoginBaseCallback implements OpenCallBack {
         this.showLogin = 0;
     }
 
-    public LoginBaseCallback(Context context, ApiCallback callback, int aut, JSONObject userLogin) {
+    public LoginBaseCallback(Context context, ApiCallback callback, int showLogin, JSONObject userLogin) {
         mAllCallback = callback;
         mUserLogin = userLogin;
-        this.showLogin = aut;
+        this.showLogin = showLogin;
         this.context = context;
     }
 
@@ -61,35 +61,34 @@ public class LoginBaseCallback implements OpenCallBack {
             mAllCallback.loginSuccess(info);
             LogUtils.d("LoginBaseCallback ----> login success");
             try {
-                JSONObject js = new JSONObject();
-                String s = info.getString("uinfo");
-                JSONObject json = new JSONObject(s);
-                js.put("access_token", info.optString("access_token"));
-                LogUtils.d("LoginBaseCallback bindinfo ---> " + json.getString("bind_info"));
-                if (!json.getString("bind_info").equals("[]")) {
-                    JSONObject jj = json.getJSONObject("bind_info");
-                    js.put("mobile", jj.optString("mobile"));
-                    if (!TextUtils.isEmpty(jj.optString("idcard"))) {
-                        js.put("idcard", jj.optString("idcard"));
+                JSONObject account = new JSONObject();
+                JSONObject uinfo = new JSONObject(info.getString("uinfo"));
+                account.put("access_token", info.optString("access_token"));
+                LogUtils.d("LoginBaseCallback bindinfo ---> " + uinfo.getString("bind_info"));
+                if (!uinfo.getString("bind_info").equals("[]")) {
+                    JSONObject bindInfo = uinfo.getJSONObject("bind_info");
+                    account.put("mobile", bindInfo.optString("mobile"));
+                    if (!TextUtils.isEmpty(bindInfo.optString("idcard"))) {
+                        account.put("idcard", bindInfo.optString("idcard"));
                     }
-                    if (!TextUtils.isEmpty(jj.optString("real_name"))) {
-                        js.put("real_name", jj.optString("real_name"));
+                    if (!TextUtils.isEmpty(bindInfo.optString("real_name"))) {
+                        account.put("real_name", bindInfo.optString("real_name"));
                     }
                 } else {
-                    js.put("mobile", "");
+                    account.put("mobile", "");
                 }
-                js.put("user_name", json.optString("uname"));
-                js.put("user_password", mUserLogin.optString("user_password"));
-                js.put("source", mUserLogin.optString("source"));
-                js.put("time", JJUtils.getSimpleDate());
-                js.put("uid", json.optString("uid"));
-                LogUtils.d("LoginBaseCallback ----> uid " + json.optString("uid"));
+                account.put("user_name", uinfo.optString("uname"));
+                account.put("user_password", mUserLogin.optString("user_password"));
+                account.put("source", mUserLogin.optString("source"));
+                account.put("time", JJUtils.getSimpleDate());
+                account.put("uid", uinfo.optString("uid"));
+                LogUtils.d("LoginBaseCallback ----> uid " + uinfo.optString("uid"));
 
-                BaseCache.CACHE.addPRElogin(json.optString("uid"), js.toString());
+                BaseCache.CACHE.addPRElogin(uinfo.optString("uid"), account.toString());
 
-                BaseCache.CACHE.put("account_userinfo", js.toString());
-            } catch (JSONException jsonException) {
-                jsonException.printStackTrace();
+                BaseCache.CACHE.put("account_userinfo", account.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         } else {
             mAllCallback.showToast(data.getMsg());

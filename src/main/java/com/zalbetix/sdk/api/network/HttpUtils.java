@@ -34,8 +34,8 @@ public class HttpUtils {
         new HttpManager(context).phoneQuickLogin(mobile, accessToken, openCallBack);
     }
 
-    public static void postMessageCode(Context context, String verifyType, String sendType, OpenCallBack openCallBack) {
-        new HttpManager(context).getMessageCode(verifyType, sendType, openCallBack);
+    public static void postMessageCode(Context context, String mobile, String sendType, OpenCallBack openCallBack) {
+        new HttpManager(context).getMessageCode(mobile, sendType, openCallBack);
     }
 
     public static void postPhoneNumberRegister(Context context, JSONObject jsonObject, OpenCallBack openCallBack) {
@@ -45,8 +45,8 @@ public class HttpUtils {
     }
 
     public static void postFindLoginPwd(Context context, JSONObject jsonObject, OpenCallBack openCallBack) {
-        String userPhoneValue = jsonObject.optString("user_name");
-        new HttpManager(context).findLoginPwd(userPhoneValue, openCallBack);
+        String userName = jsonObject.optString("user_name");
+        new HttpManager(context).findLoginPwd(userName, openCallBack);
     }
 
     public static void postFindLoginPwdCommit(Context context, JSONObject jsonObject, OpenCallBack openCallBack) {
@@ -58,8 +58,8 @@ public class HttpUtils {
         new HttpManager(context).changeLoginPwd(username, isLogin, mobile, verifyCode, newUserPassword, openCallBack);
     }
 
-    public static void postMessageCodePwd(Context context, String loginName, String verifyType, String sendType, OpenCallBack openCallBack) {
-        new HttpManager(context).getMessageCodePwd(loginName, verifyType, sendType, openCallBack);
+    public static void postMessageCodePwd(Context context, String userName, String mobile, String sendType, OpenCallBack openCallBack) {
+        new HttpManager(context).getMessageCodePwd(userName, mobile, sendType, openCallBack);
     }
 
     public static void postAccountPhoneNumber(Context context, String mobile, String verifyCode, OpenCallBack openCallBack) {
@@ -97,18 +97,18 @@ public class HttpUtils {
         new HttpManager(context).ResetLoginPwd(username, isLogin, mobile, verifyCode, newUserPassword, accessToken, openCallBack);
     }
 
-    public static String jointURL(String basePath, JSONObject p) {
+    public static String jointURL(String basePath, JSONObject params) {
         StringBuffer data = new StringBuffer();
         data.append(basePath);
         data.append("?");
-        Iterator<String> itr = p.keys();    // 获取所有key集合
+        Iterator<String> itr = params.keys();    // 获取所有key集合
 
         while (itr.hasNext()) {
             String key = itr.next();
             try {
                 data.append(key);
                 data.append("=");
-                data.append(Uri.encode(p.getString(key)));
+                data.append(Uri.encode(params.getString(key)));
                 data.append("&");
             } catch (JSONException e) {
                 e.printStackTrace();

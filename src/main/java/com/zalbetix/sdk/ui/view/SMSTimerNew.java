@@ -12,7 +12,7 @@ import com.xy.group.util.ToastUtils;
 /**
  * Requests an SMS code and counts down on the "get code" text: disabled and "重新获取(60s)" …
  * until it may be asked again. A failed request stops the count at once and shows why.
- * The request's verifyType is the mobile number to send to, its sendType one of: 7 phone
+ * The request's mobile is the number to send to, its sendType one of: 7 phone
  * login/register (as PhoneNextFragment's is_login), 5 bind phone, 3 find password, 4 change password.
  */
 public class SMSTimerNew {
