@@ -451,11 +451,11 @@ public class BaseActivity extends FragmentActivity implements ApiCallback, Loadi
     }
 
     @Override
-    public void realNameNotify(boolean verifiedSuccess, String parmas) {
-        LogUtils.d("实名验证通知**********" + parmas);
+    public void realNameNotify(boolean verifiedSuccess, String data) {
+        LogUtils.d("实名验证通知**********" + data);
         final Intent i = getIntent();
         i.putExtra(ACTIVITY_SEND_CODE, verifiedSuccess);
-        i.putExtra(ACTIVITY_SEND_DATA, parmas);
+        i.putExtra(ACTIVITY_SEND_DATA, data);
         setResult(FRAGMENT_TAG_REAL_NAME, i);
         finish();
     }

@@ -115,20 +115,20 @@ public class BindPhoneFragment extends BasePhoneFragment {
         }
 
         if (viewID == getIDResId("xy_bind_txt_yzm")) {
-            String mPhoneNew = xy_bind_et_phone.getText().toString().trim();
-            if (TextUtils.isEmpty(mPhoneNew)) {
+            String phoneNew = xy_bind_et_phone.getText().toString().trim();
+            if (TextUtils.isEmpty(phoneNew)) {
                 mCallback.showToast(getString(getStringResId("xy_fragment_resetpwd_sjhbnwk")));
                 return;
             }
             if (!xy_bind_et_phone.isEnabled()) {
-                mPhoneNew = "";//已绑定时输入框被禁用，不需给服务端传递
+                phoneNew = "";//已绑定时输入框被禁用，不需给服务端传递
             }
 
             FragmentActivity activity = getActivity();
             // Throws when detached rather than starting the SMS timer without a context.
             Objects.requireNonNull(activity);
             // Kept so the countdown can be cancelled on a layout change and in onDestroyView.
-            smsTimerNew = SMSTimerNew.sendSMSBindPhone(activity.getApplicationContext(), xy_bind_txt_yzm, mPhoneNew);
+            smsTimerNew = SMSTimerNew.sendSMSBindPhone(activity.getApplicationContext(), xy_bind_txt_yzm, phoneNew);
         } else if (viewID == getIDResId("xy_bindphone_btn_bind")) {
             // bindPhone ignores its argument.
             bindPhone(null);
@@ -164,8 +164,8 @@ public class BindPhoneFragment extends BasePhoneFragment {
         private WeakReference<BindPhoneFragment> mWeakReference;
         private boolean                          mBind;
 
-        BindCallback(BindPhoneFragment activity, boolean bind) {
-            mWeakReference = new WeakReference<>(activity);
+        BindCallback(BindPhoneFragment fragment, boolean bind) {
+            mWeakReference = new WeakReference<>(fragment);
             mBind = bind;
         }
 
@@ -218,10 +218,10 @@ public class BindPhoneFragment extends BasePhoneFragment {
     /***
      * 变更手机布局
      */
-    private void changePhoneLayout(String mPhone) {
+    private void changePhoneLayout(String mobile) {
         // An empty value keeps the field's current text, but the field is locked either way.
-        if (!TextUtils.isEmpty(mPhone)) {
-            xy_bind_et_phone.setText(mPhone);
+        if (!TextUtils.isEmpty(mobile)) {
+            xy_bind_et_phone.setText(mobile);
         }
         xy_bind_et_phone.setEnabled(false);
         xy_bind_et_yzm.setText("");

@@ -186,8 +186,8 @@ public class ChangePwdNewFragment extends BasePhoneFragment
                 }
 
                 @Override
-                public void onFail(int i, String s){
-                    mCallback.showToast(s);
+                public void onFail(int code, String msg){
+                    mCallback.showToast(msg);
                 }
             });
         }

@@ -51,11 +51,11 @@ public class PhoneNextFragment extends BasePhoneFragment {
     /**
      * Stores the context and phone number for the code-entry screen.
      */
-    public static PhoneNextFragment newInstance(Context context, String phoneNums) {
-        PhoneNextFragment dialog = new PhoneNextFragment();
+    public static PhoneNextFragment newInstance(Context context, String phone) {
+        PhoneNextFragment fragment = new PhoneNextFragment();
         mContext = context;
-        phoneNum = phoneNums;
-        return dialog;
+        phoneNum = phone;
+        return fragment;
     }
 
     @Override
@@ -139,17 +139,17 @@ public class PhoneNextFragment extends BasePhoneFragment {
             mCallback.showToast("验证码不能为空");
             return;
         }
-        // object is the request body. loginJSON is not sent here; it goes to the callback as its
+        // params is the request body. loginJSON is not sent here; it goes to the callback as its
         // login data.
-        JSONObject object = new JSONObject();
+        JSONObject params = new JSONObject();
         JSONObject loginJSON = new JSONObject();
         try {
             // put only declares JSONException. With these fixed non-null keys and values it is not
             // expected to be thrown.
-            object.put("mobile",phoneNum);
-            object.put("verify_code",yzm);
-            object.put("is_login","7");
-            object.put("source","SJ");
+            params.put("mobile",phoneNum);
+            params.put("verify_code",yzm);
+            params.put("is_login","7");
+            params.put("source","SJ");
             loginJSON.put("mobile",phoneNum);
             loginJSON.put("source","SJ");
             loginJSON.put("is_aut_login",false);
@@ -158,7 +158,7 @@ public class PhoneNextFragment extends BasePhoneFragment {
         }
 
         LogUtils.d("PhoneNextFragment ---> loginJSON: "+loginJSON.toString());
-        HttpUtils.postPhoneLogin(mContext, object, new RegisterCallback(mContext,this,loginJSON));
+        HttpUtils.postPhoneLogin(mContext, params, new RegisterCallback(mContext,this,loginJSON));
     }
 
     /**

@@ -46,10 +46,10 @@ public class PhoneRegisterFragment extends BaseLogoFragment {
     private static Activity mActivity;
 
     public static PhoneRegisterFragment newInstance(Context context) {
-        PhoneRegisterFragment dialog = new PhoneRegisterFragment();
+        PhoneRegisterFragment fragment = new PhoneRegisterFragment();
         mContext = context;
         mActivity = (Activity) context;
-        return dialog;
+        return fragment;
     }
 
     @Override

@@ -47,14 +47,14 @@ public class RealNameFragment extends BasePhoneFragment {
      * in both the bundle and the static field.
      */
     public static RealNameFragment newInstance(Context context,String status,boolean isHide) {
-        RealNameFragment dialog = new RealNameFragment();
+        RealNameFragment fragment = new RealNameFragment();
         mContext = context;
         RealNameFragment.isHide = isHide;
         Bundle bundle = new Bundle();
         bundle.putString(REAL_NAME_STATUS,status);
         bundle.putBoolean(REAL_NAME_IS_LOGINFRAGMENT,isHide);
-        dialog.setArguments(bundle);
-        return dialog;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

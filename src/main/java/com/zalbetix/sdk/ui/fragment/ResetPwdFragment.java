@@ -31,9 +31,9 @@ public class ResetPwdFragment extends BasePhoneFragment {
     private static Context mContext;
 
     public static ResetPwdFragment newInstance(Context context) {
-        ResetPwdFragment dialog = new ResetPwdFragment();
+        ResetPwdFragment fragment = new ResetPwdFragment();
         mContext = context;
-        return dialog;
+        return fragment;
     }
 
     @Override
@@ -76,14 +76,14 @@ public class ResetPwdFragment extends BasePhoneFragment {
                 mCallback.showToast("账号不能为空");
                 return;
             }
-            JSONObject object = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                object.put("user_name",user_name);
+                params.put("user_name",user_name);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            HttpUtils.postFindLoginPwd(mContext, object, new OpenCallBack() {
+            HttpUtils.postFindLoginPwd(mContext, params, new OpenCallBack() {
                 @Override
                 public void onSuccess(ResponseData res) {
                     // Only code 200 moves on. Any other code shows the server's message and stays

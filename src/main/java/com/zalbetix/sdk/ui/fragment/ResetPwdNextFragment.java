@@ -138,14 +138,14 @@ public class ResetPwdNextFragment extends BasePhoneFragment {
                 return;
             }
 
-            JSONObject url = new JSONObject();
+            JSONObject params = new JSONObject();
             final JSONObject preLogin = new JSONObject();
             try {
-                url.put("user_name", userName);
-                url.put("is_login", "3");
-                url.put("mobile", phone);
-                url.put("verify_code", yznCode);
-                url.put("new_user_password", pwd);
+                params.put("user_name", userName);
+                params.put("is_login", "3");
+                params.put("mobile", phone);
+                params.put("verify_code", yznCode);
+                params.put("new_user_password", pwd);
                 preLogin.put("user_name", userName);
                 preLogin.put("user_password", pwd);
                 preLogin.put("source", "KD");
@@ -155,7 +155,7 @@ public class ResetPwdNextFragment extends BasePhoneFragment {
                 e.printStackTrace();
             }
 
-            HttpUtils.postFindLoginPwdCommit(mContext, url, new OpenCallBack() {
+            HttpUtils.postFindLoginPwdCommit(mContext, params, new OpenCallBack() {
                 @Override
                 public void onSuccess(ResponseData responseData) {
                     if (responseData.getCode() == 200) {

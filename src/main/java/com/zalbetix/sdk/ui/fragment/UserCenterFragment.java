@@ -87,7 +87,7 @@ public class UserCenterFragment extends BaseLogoFragment {
     }
 
     public String changPhoneNumber(String phonenumber) {
-        String str = "";
+        String masked = "";
         StringBuffer sb = new StringBuffer();
         if (phonenumber.length() > 10) {
             sb.append(phonenumber.substring(0, 3));
@@ -95,11 +95,11 @@ public class UserCenterFragment extends BaseLogoFragment {
             String mb = "****";
             sb.append(word.replace(word, mb));
             sb.append(phonenumber.substring(7, 11));
-            str = sb.toString();
-            return str;
+            masked = sb.toString();
+            return masked;
 
         }
-        return str;
+        return masked;
     }
 
 
