@@ -90,7 +90,7 @@ public class BaseActivity extends FragmentActivity implements ApiCallback, Loadi
         // content view is the fallback.
         FrameLayout rootLayout = (FrameLayout) getWindow().getDecorView();
         if (rootLayout == null) {
-            rootLayout = (FrameLayout) findViewById(android.R.id.content);
+            rootLayout = findViewById(android.R.id.content);
         }
         return rootLayout;
     }
@@ -563,7 +563,7 @@ public class BaseActivity extends FragmentActivity implements ApiCallback, Loadi
     public void showToast(String text) {
         Toast toast = new Toast(getApplicationContext());
         View v = View.inflate(this, JJUtils.getLayoutResId(this, "xy_view_toast"), null);
-        TextView textView = (TextView) v.findViewById(JJUtils.getIDResId(this, "xy_toast_txt"));
+        TextView textView = v.findViewById(JJUtils.getIDResId(this, "xy_toast_txt"));
         toast.setView(v);
         // Html.fromHtml with flags exists from API 24 (N), so older versions use the one-argument
         // form. Either way, text is parsed as HTML.

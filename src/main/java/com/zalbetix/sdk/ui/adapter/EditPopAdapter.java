@@ -64,9 +64,9 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener 
             // Layout and view ids are resolved by name at runtime, so resources with exactly these
             // names must exist.
             convertView = mInflater.inflate(JJUtils.getLayoutResId(mInflater.getContext(), "xy_center_item_pop_window"), parent, false);
-            vh.xy_item_editpop_iv = (ImageView) convertView.findViewById(JJUtils.getIDResId(mInflater.getContext(), "xy_item_editpop_iv"));
-            vh.xy_item_editpop_tv = (TextView) convertView.findViewById(JJUtils.getIDResId(mInflater.getContext(), "xy_item_editpop_tv"));
-            vh.xy_item_editpop_tv_date = (TextView) convertView.findViewById(JJUtils.getIDResId(mInflater.getContext(), "xy_item_editpop_tv_date"));
+            vh.xy_item_editpop_iv = convertView.findViewById(JJUtils.getIDResId(mInflater.getContext(), "xy_item_editpop_iv"));
+            vh.xy_item_editpop_tv = convertView.findViewById(JJUtils.getIDResId(mInflater.getContext(), "xy_item_editpop_tv"));
+            vh.xy_item_editpop_tv_date = convertView.findViewById(JJUtils.getIDResId(mInflater.getContext(), "xy_item_editpop_tv_date"));
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

@@ -25,10 +25,10 @@ public abstract class BaseBackFragment extends BaseFragment implements View.OnCl
     protected void initView(View view) {
         // Title views are found inside the included title layout, not in the whole fragment view.
         View tempView = view.findViewById(getIDResId("xy_main_in_title"));
-        xy_title_back = (ImageView) tempView.findViewById(getIDResId("xy_title_back"));
-        xy_title_close = (ImageView) tempView.findViewById(getIDResId("xy_title_close"));
-        xy_title_tv_title = (TextView) tempView.findViewById(getIDResId("xy_title_tv_title"));
-        xy_base_title_fl_content = (FrameLayout) view.findViewById(getIDResId("xy_base_title_fl_content"));
+        xy_title_back = tempView.findViewById(getIDResId("xy_title_back"));
+        xy_title_close = tempView.findViewById(getIDResId("xy_title_close"));
+        xy_title_tv_title = tempView.findViewById(getIDResId("xy_title_tv_title"));
+        xy_base_title_fl_content = view.findViewById(getIDResId("xy_base_title_fl_content"));
         // getContentView() is called once here, so subclass views exist before isWebHeight runs.
         xy_base_title_fl_content.addView(getContentView());
         xy_title_back.setOnClickListener(this);

@@ -17,7 +17,7 @@ public abstract class BasePhoneFragment extends BaseFragment implements View.OnC
 
     @Override
     protected void initView(View view) {
-         xy_base_title_fl_content = (FrameLayout) view.findViewById(getIDResId("xy_base_title_fl_content"));
+         xy_base_title_fl_content = view.findViewById(getIDResId("xy_base_title_fl_content"));
         xy_base_title_fl_content.addView(getContentView());
     }
 

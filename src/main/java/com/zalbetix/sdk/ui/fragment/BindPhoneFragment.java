@@ -67,13 +67,13 @@ public class BindPhoneFragment extends BasePhoneFragment {
     @Override
     protected View getContentView() {
         View view = inflate("xy_fragment_bindphone");
-        iv_reset_back = (ImageView) view.findViewById(getIDResId("xy_iv_reset_pwd_back"));
-        iv_reset_gs = (ImageView) view.findViewById(getIDResId("xy_iv_reset_pwd_gs"));
-        xy_bind_et_phone = (EditText) view.findViewById(getIDResId("xy_bindphone_et_phone"));
-        xy_bind_et_yzm = (EditText) view.findViewById(getIDResId("xy_bindphone_et_yzm"));
-        xy_bind_txt_yzm = (TextView) view.findViewById(getIDResId("xy_bind_txt_yzm"));
-        xy_bind_btn_bind = (Button) view.findViewById(getIDResId("xy_bindphone_btn_bind"));
-        xy_bind_tv_tishi = (TextView) view.findViewById(getIDResId("xy_bind_tv_tishi"));
+        iv_reset_back = view.findViewById(getIDResId("xy_iv_reset_pwd_back"));
+        iv_reset_gs = view.findViewById(getIDResId("xy_iv_reset_pwd_gs"));
+        xy_bind_et_phone = view.findViewById(getIDResId("xy_bindphone_et_phone"));
+        xy_bind_et_yzm = view.findViewById(getIDResId("xy_bindphone_et_yzm"));
+        xy_bind_txt_yzm = view.findViewById(getIDResId("xy_bind_txt_yzm"));
+        xy_bind_btn_bind = view.findViewById(getIDResId("xy_bindphone_btn_bind"));
+        xy_bind_tv_tishi = view.findViewById(getIDResId("xy_bind_tv_tishi"));
         return view;
     }
 

@@ -37,8 +37,8 @@ public class MsgDialog extends Dialog implements View.OnClickListener {
         setContentView(JJUtils.getLayoutResId(c, "xy_dialog_msg"));
         ((TextView) findViewById(JJUtils.getIDResId(c, "xy_msg_tv_title"))).setText(mModel.title);
         ((TextView) findViewById(JJUtils.getIDResId(c, "xy_msg_tv_msg"))).setText(mModel.msg);
-        mLeft = (Button) findViewById(JJUtils.getIDResId(c, "xy_msg_btn_left"));
-        Button right = (Button) findViewById(JJUtils.getIDResId(c, "xy_msg_btn_right"));
+        mLeft = findViewById(JJUtils.getIDResId(c, "xy_msg_btn_left"));
+        Button right = findViewById(JJUtils.getIDResId(c, "xy_msg_btn_right"));
         mLeft.setText(mModel.leftText);
         right.setText(mModel.rightText);
         mLeft.setOnClickListener(this);

@@ -39,7 +39,7 @@ public class ShowInformationDialog extends Dialog {
         setContentView(JJUtils.getLayoutResId(c, "xy_dialog_show_information"));
         ((TextView) findViewById(JJUtils.getIDResId(c, "xy_info_tv_title"))).setText(mTitle);
         ((TextView) findViewById(JJUtils.getIDResId(c, "xy_info_tv_line1"))).setText(mLine1);
-        TextView line2 = (TextView) findViewById(JJUtils.getIDResId(c, "xy_info_tv_line2"));
+        TextView line2 = findViewById(JJUtils.getIDResId(c, "xy_info_tv_line2"));
         if (mLine2 == null) {
             line2.setVisibility(View.GONE);
         } else {

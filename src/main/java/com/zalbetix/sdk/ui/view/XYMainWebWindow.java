@@ -43,8 +43,8 @@ public class XYMainWebWindow extends FrameLayout implements WebViewControl, View
         //绑定布局
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v = inflater.inflate(JJUtils.getLayoutResId(getContext(), "xy_main_webview"), null);
-        xy_web_fl = (FrameLayout) v.findViewById(JJUtils.getIDResId(getContext(), "xy_webview_fl"));
-        xy_web_fl_content = (FrameLayout) v.findViewById(JJUtils.getIDResId(getContext(), "xy_dialog_web_fl_content"));
+        xy_web_fl = v.findViewById(JJUtils.getIDResId(getContext(), "xy_webview_fl"));
+        xy_web_fl_content = v.findViewById(JJUtils.getIDResId(getContext(), "xy_dialog_web_fl_content"));
 
         setOrientation();
 
@@ -207,10 +207,10 @@ public class XYMainWebWindow extends FrameLayout implements WebViewControl, View
         Window window = dlg.getWindow();
         // 设置窗口的内容页面
         window.setContentView(JJUtils.getLayoutResId(getContext(), "xy_view_switch_test"));
-        TextView tv_title = (TextView) window.findViewById(JJUtils.getIDResId(getContext(), "tv_no"));
+        TextView tv_title = window.findViewById(JJUtils.getIDResId(getContext(), "tv_no"));
         tv_title.setText("是否注销当前账户？");
         // 为确认按钮添加事件,关闭窗口并切换账户
-        TextView tvOk = (TextView) window.findViewById(JJUtils.getIDResId(getContext(), "tv_ok"));
+        TextView tvOk = window.findViewById(JJUtils.getIDResId(getContext(), "tv_ok"));
 
         tvOk.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class XYMainWebWindow extends FrameLayout implements WebViewControl, View
             }
         });
         // 关闭alert对话框
-        TextView tvCancel = (TextView) window.findViewById(JJUtils.getIDResId(getContext(), "tv_cancel"));
+        TextView tvCancel = window.findViewById(JJUtils.getIDResId(getContext(), "tv_cancel"));
         tvCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 dlg.cancel();
