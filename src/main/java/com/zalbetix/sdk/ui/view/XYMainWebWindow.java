@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -97,7 +98,7 @@ public class XYMainWebWindow extends FrameLayout implements WebViewControl, View
 
         MenuUtil.hideBottomUIMenu(mActivity, mWmParams);
 
-        mWmParams.format = 1; // 设置PixelFormat
+        mWmParams.format = PixelFormat.RGBA_8888; // 设置PixelFormat
         // FLAG_NOT_TOUCH_MODAL不阻塞事件传递到后面的窗口
         mWmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
@@ -191,8 +192,8 @@ public class XYMainWebWindow extends FrameLayout implements WebViewControl, View
     }
 
     @Override
-    public boolean openUrl(String url, boolean isFirstLoad) {
-        return mWebControl.openUrl(url, isFirstLoad);
+    public boolean openUrl(String url, boolean newWindow) {
+        return mWebControl.openUrl(url, newWindow);
     }
 
     @Override
@@ -262,7 +263,7 @@ public class XYMainWebWindow extends FrameLayout implements WebViewControl, View
     }
 
     public interface onWebControl {
-        public boolean openUrl(String url, boolean isFirstLoad);
+        public boolean openUrl(String url, boolean newWindow);
 
 
         void showSwitchAccount();
