@@ -228,10 +228,10 @@ public class XYBaseImpl {
                 LogUtils.d("不显示悬浮球------");
                 return;// 不显示悬浮框
             }
-            Drawable iconFloatVIew = mActivity.getResources().getDrawable(JJUtils.getDrawableResId(mActivity, "xy_ic_xy_ball"));
+            Drawable ballIcon = mActivity.getResources().getDrawable(JJUtils.getDrawableResId(mActivity, "xy_ic_xy_ball"));
             // The ball is 44dp with an 80dp offset from the top-left anchor. The menu is 150dp by
             // 44dp, all converted to pixels for this device.
-            FloatBallCfg ballCfg = new FloatBallCfg(DeviceUtils.dipToPx(mActivity.getResources(), 44), iconFloatVIew, FloatBallCfg.Gravity.LEFT_TOP, DeviceUtils.dipToPx(mActivity.getResources(), 80));
+            FloatBallCfg ballCfg = new FloatBallCfg(DeviceUtils.dipToPx(mActivity.getResources(), 44), ballIcon, FloatBallCfg.Gravity.LEFT_TOP, DeviceUtils.dipToPx(mActivity.getResources(), 80));
             FloatMenuCfg menuCfg = new FloatMenuCfg(DeviceUtils.dipToPx(mActivity.getResources(), 150), DeviceUtils.dipToPx(mActivity.getResources(), 44));
             //悬浮球 所需成员全部初始化完毕
             mFloatballManager = new FloatBallManager(mActivity, ballCfg, menuCfg);
@@ -405,9 +405,9 @@ public class XYBaseImpl {
             }
         }
         Toast toast = new Toast(mActivity.getApplicationContext());
-        View mToastView = View.inflate(mActivity, JJUtils.getLayoutResId(mActivity, "xy_view_toast"), null);
-        TextView txt = mToastView.findViewById(JJUtils.getIDResId(mActivity, "xy_toast_txt"));
-        toast.setView(mToastView);
+        View toastView = View.inflate(mActivity, JJUtils.getLayoutResId(mActivity, "xy_view_toast"), null);
+        TextView txt = toastView.findViewById(JJUtils.getIDResId(mActivity, "xy_toast_txt"));
+        toast.setView(toastView);
         // API 24 and above require the flags overload of fromHtml. The single-argument form is
         // used on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -28,8 +28,8 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener 
     private ArrayList<JSONObject> mData;
     private LayoutInflater       mInflater;
     private Activity activity;
-    public EditPopAdapter(ArrayList<JSONObject> mData, Context context) {
-        this.mData = mData;
+    public EditPopAdapter(ArrayList<JSONObject> data, Context context) {
+        this.mData = data;
         this.mInflater = LayoutInflater.from(context);
         // The context must be an Activity; any other Context throws ClassCastException here. The
         // activity is kept for sizing the dialog.
