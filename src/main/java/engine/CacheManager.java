@@ -73,13 +73,13 @@ class CacheManager {
                     deleteVersionFile();
                     mStartFlag = false;
                     UtilLog.e("laya", "reloadPage cache net error");
-                    GameCore.getInstance().implPostMessage(62);
+                    GameCore.getInstance().implPostMessage(WebviewEngine.NetworkError);
                     break;
                 case SpaceError:
                     deleteVersionFile();
                     mStartFlag = false;
                     UtilLog.e("laya", "reloadPage cache net error");
-                    GameCore.getInstance().implPostMessage(68);
+                    GameCore.getInstance().implPostMessage(WebviewEngine.SpaceError);
                     break;
             }
         }

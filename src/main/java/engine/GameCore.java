@@ -21,7 +21,7 @@ public class GameCore {
 
     public static final int Webview = 1;
     public static final int Layanative = 2;
-    private static int mCoreType = 1;
+    private static int mCoreType = Webview;
     private static GameCore ms_sdk;
 
 

@@ -68,12 +68,12 @@ public class LayaEngine {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 62:
+                case WebviewEngine.NetworkError:
                     initFlag = false;
                     UtilLog.e("laya", "reloadPage webview net error");
                     GameCore.getInstance().dccReloadPage(null, null);
                     break;
-                case 66:
+                case WebviewEngine.BaseReady:
                     if (!baseReady) {
                         baseReady = true;
                         if (oldServerReady) {
@@ -81,12 +81,12 @@ public class LayaEngine {
                         }
                     }
                     break;
-                case 68:
+                case WebviewEngine.SpaceError:
                     initFlag = false;
                     UtilLog.e("laya", "reloadPage webview net error");
                     GameCore.getInstance().dccReloadPage("手机空间不足", null);
                     break;
-                case 69:
+                case WebviewEngine.OldServerReady:
                     if(!oldServerReady){
                         mOldServer = (String) msg.obj;
                         oldServerReady = true;
@@ -171,7 +171,7 @@ public class LayaEngine {
     private void oldGameServer(String url) {
         if (url.length() <= 0) {
             Message msg = new Message();
-            msg.what = 69;
+            msg.what = WebviewEngine.OldServerReady;
             msg.obj = "";
             mUpdateHandler.sendMessage(msg);
             return;
@@ -188,7 +188,7 @@ public class LayaEngine {
                     String retStr = HttpClient.getInstance().StringGet(thisUrl);
                     if (retStr == null || retStr.equals("")) {
                         UtilLog.e("laya", "oldGameServer error1" + url);
-                        mUpdateHandler.sendEmptyMessage(62);
+                        mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                         return;
                     }
                     UtilLog.d("laya", "oldGameServer end " + url);
@@ -201,13 +201,13 @@ public class LayaEngine {
                         retUrl = "";
                     }
                     Message msg = new Message();
-                    msg.what = 69;
+                    msg.what = WebviewEngine.OldServerReady;
                     msg.obj = retUrl;
                     mUpdateHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                     UtilLog.d("laya", "oldGameServer error2" + url + " " + e.getMessage());
-                    mUpdateHandler.sendEmptyMessage(62);
+                    mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                 }
             }
         }.start();
@@ -228,7 +228,7 @@ public class LayaEngine {
 
     public void intoGame() {
         if (initFlag) {
-            mUpdateHandler.sendEmptyMessage(66);
+            mUpdateHandler.sendEmptyMessage(WebviewEngine.BaseReady);
         }
     }
 
@@ -245,7 +245,7 @@ public class LayaEngine {
                     String retStr = HttpClient.getInstance().StringGet(thisUrl);
                     if (retStr == null || retStr.equals("")) {
                         UtilLog.e("laya", "getUrlWithVersion error1" + thisUrl);
-                        mUpdateHandler.sendEmptyMessage(62);
+                        mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                         return;
                     }
                     UtilLog.d("laya", retStr);
@@ -263,7 +263,7 @@ public class LayaEngine {
                             String wssUrl = resp;
                             if (wssUrl == null) {//webvew网络出错，提示重启
                                 UtilLog.e("laya", "getUrlWithVersion error4" + thisUrl);
-                                mUpdateHandler.sendEmptyMessage(62);
+                                mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                                 return;
                             }
                             UtilLog.d("laya", "WebSocketGet get" + wssUrl);
@@ -271,12 +271,12 @@ public class LayaEngine {
                         });
                     } else {
                         UtilLog.e("laya", "getUrlWithVersion error3" + thisUrl);
-                        mUpdateHandler.sendEmptyMessage(62);
+                        mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     UtilLog.sentry("laya", "getUrlWithVersion error2" + url + " " + e.getMessage());
-                    mUpdateHandler.sendEmptyMessage(62);
+                    mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                 }
             }
         }.start();
