@@ -904,14 +904,14 @@ class CacheManager {
         mAct = act;
     }
 
-    public void updateDcc(String val) {
+    public void updateDcc(String url) {
         if (mStartFlag) {
             UtilLog.e("laya", "updateDcc run twice ");
             return;
         }
         mStartFlag = true;
         mNowAssetsid = "";
-        mRawPath = val;
+        mRawPath = url;
         mDataTable.clear();
         mAssetsTable.clear();
         if (mFileTable != null) {

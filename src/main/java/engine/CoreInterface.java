@@ -59,10 +59,10 @@ public abstract class CoreInterface {
 
     public abstract void callBackToJS(String method, String key, String json);
 
-    public abstract void onPause(boolean d);
-    public abstract void onResume(boolean d);
-    public abstract void onStop(boolean d);
-    public abstract void onDestroy(boolean d);
+    public abstract void onPause(boolean isSdk);
+    public abstract void onResume(boolean isSdk);
+    public abstract void onStop(boolean isSdk);
+    public abstract void onDestroy(boolean isSdk);
 
     public abstract void implIntoGame();
 
@@ -84,10 +84,10 @@ public abstract class CoreInterface {
     }
 
     /**
-     * _err must be non-null. Any earlier retry timer is cancelled first, and a result that arrives
+     * result must be non-null. Any earlier retry timer is cancelled first, and a result that arrives
      * with no check in flight is ignored.
      */
-    public void checkDccVersionResult(String _err) {
+    public void checkDccVersionResult(String result) {
 
         if (mTimer != null) {
 
@@ -98,9 +98,9 @@ public abstract class CoreInterface {
         if (!dccCheckFlag)
             return;
 
-        if (_err.equals("ok")) {
+        if (result.equals("ok")) {
             dccCheckFlag = false;
-        } else if (_err.equals("update")) {
+        } else if (result.equals("update")) {
 
             dccCheckFlag = false;
             GameCore.getInstance().dccReloadPage("发现新版本，请更新", "更新");

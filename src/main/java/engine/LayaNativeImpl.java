@@ -27,8 +27,8 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    public void callBackToJS(String str, String str2, String str3) {
-        ExportJavaFunction.CallBackToJS(str, str2, str3);
+    public void callBackToJS(String method, String key, String json) {
+        ExportJavaFunction.CallBackToJS(method, key, json);
     }
 
     @Override
@@ -51,8 +51,8 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    public void implPostMessage(int i) {
-        LayaEngine.getInstance().postMessage(i);
+    public void implPostMessage(int evtId) {
+        LayaEngine.getInstance().postMessage(evtId);
     }
 
     @Override
@@ -115,16 +115,16 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    public void runJS(String str) {
-        ConchJNI.RunJS(str);
+    public void runJS(String js) {
+        ConchJNI.RunJS(js);
     }
 
     @Override
-    public void setDebug(boolean z) {
+    public void setDebug(boolean isDebug) {
     }
 
     @Override
-    public void setExternalLinkEx(String str) {
+    public void setExternalLinkEx(String url) {
     }
 
     @Override

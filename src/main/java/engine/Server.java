@@ -72,7 +72,7 @@ public class Server extends NanoHTTPD {
         return rp;
     }
 
-    public void updateDcc(String json) {
-        CacheManager.getInstance().updateDcc(json);
+    public void updateDcc(String url) {
+        CacheManager.getInstance().updateDcc(url);
     }
 }

@@ -24,8 +24,8 @@ class WebViewImpl extends CoreInterface {
     }
 
     @Override
-    public void callBackToJS(String str, String str2, String str3) {
-        WebviewEngine.getInstance().callBackToJS(str, str2, str3);
+    public void callBackToJS(String method, String key, String json) {
+        WebviewEngine.getInstance().callBackToJS(method, key, json);
     }
 
     @Override
@@ -52,8 +52,8 @@ class WebViewImpl extends CoreInterface {
     }
 
     @Override
-    public void implPostMessage(int i) {
-        WebviewEngine.getInstance().postMessage(i);
+    public void implPostMessage(int evtId) {
+        WebviewEngine.getInstance().postMessage(evtId);
     }
 
     @Override
@@ -105,19 +105,19 @@ class WebViewImpl extends CoreInterface {
     }
 
     @Override
-    public void runJS(String str) {
-        WebviewEngine.getInstance().runJS(str);
+    public void runJS(String js) {
+        WebviewEngine.getInstance().runJS(js);
     }
 
     @Override
-    public void setDebug(boolean z) {
+    public void setDebug(boolean isDebug) {
         WebviewEngine.getInstance().setDebug();
     }
 
     @Override
-    public void setExternalLinkEx(String str) {
-        UtilLog.d("laya", "setExternalLinkEx " + str);
-        WebviewEngine.getInstance().openLink(str, mNotchHeight);
+    public void setExternalLinkEx(String url) {
+        UtilLog.d("laya", "setExternalLinkEx " + url);
+        WebviewEngine.getInstance().openLink(url, mNotchHeight);
     }
 
     private String mUrl;
