@@ -263,8 +263,8 @@ class CacheManager {
 
         HttpClient.getInstance().startCalcProgress();
         boolean needUpdate = false;
-        for (String dd : updateToUrl) {
-            String[] pair = dd.split(",,,");
+        for (String line : updateToUrl) {
+            String[] pair = line.split(",,,");
             String url = pair[0];
             int len = 0;
             if (pair.length >= 2) {
@@ -274,8 +274,7 @@ class CacheManager {
                 url = "/" + url;
             }
             url = url.replace("\n", "").replace("\r", "").replace(" ", "");
-            GlobalWebResponse retWeb = checkRes(url, len, true);
-            if (retWeb != null) {
+            if (checkRes(url, len, true) != null) {
                 needUpdate = true;
             }
         }
@@ -321,15 +320,15 @@ class CacheManager {
         try {
             InputStream is = mAct.getAssets().open("cache/base/filetable");
             BufferedSource bf = Okio.buffer(Okio.source(is));
-            byte[] bbb = bf.readByteArray();
+            byte[] tableData = bf.readByteArray();
 
-            HashMap<String, String> old = convertFileTable(bbb);
+            HashMap<String, String> old = convertFileTable(tableData);
             bf.close();
 
             File aDir = new File(mAct.getFilesDir().getAbsolutePath(), "asset");
             if (!aDir.exists()) {
-                boolean kk = aDir.mkdir();
-                UtilLog.d("laya", "initLocalFile init asset dir " + kk);
+                boolean made = aDir.mkdir();
+                UtilLog.d("laya", "initLocalFile init asset dir " + made);
             }
 
             UtilLog.d("laya", "nnnn copy start");
@@ -372,8 +371,8 @@ class CacheManager {
         // 初始化本地列表
         File dir = new File(mAct.getFilesDir().getAbsolutePath(), "game");
         if (!dir.exists()) {
-            boolean b = dir.mkdir();
-            UtilLog.e("laya", "initLocalFile init game dir " + b);
+            boolean made = dir.mkdir();
+            UtilLog.e("laya", "initLocalFile init game dir " + made);
         }
         File[] files = dir.listFiles();
         if (files != null) {
@@ -403,8 +402,8 @@ class CacheManager {
             File fileTable = new File(mAct.getFilesDir().getAbsolutePath(), "filetable.bin");
             if (fileTable.exists()) {
                 BufferedSource is = Okio.buffer(Okio.source(mAct.openFileInput("filetable.bin")));
-                byte[] bbb = is.readByteArray();
-                mFileTable = convertFileTable(bbb);
+                byte[] tableData = is.readByteArray();
+                mFileTable = convertFileTable(tableData);
                 is.close();
             }
         } catch (FileNotFoundException e) {
@@ -494,19 +493,19 @@ class CacheManager {
         // 1.下载filetable.bin
         Random ran = new Random();
         String fileTableUrl = mRawPath + "/update/filetable.bin" + "?rand=" + ran.nextInt();
-        BufferedSource re = HttpClient.getInstance().SourceGet(fileTableUrl);
-        if (re == null) {
+        BufferedSource source = HttpClient.getInstance().SourceGet(fileTableUrl);
+        if (source == null) {
             UtilLog.e("laya", "updateFiletable null");
             mUpdateHandler.sendEmptyMessage(NetworkError);
             return;
         }
-        byte[] bb = re.readByteArray();
-        UtilLog.d("laya", "updateFiletable update url=" + fileTableUrl + " length=" + bb.length);
-        re.close();
+        byte[] tableData = source.readByteArray();
+        UtilLog.d("laya", "updateFiletable update url=" + fileTableUrl + " length=" + tableData.length);
+        source.close();
 
         loading(20, 100);
         // 2.加载filetable.bin，并校验
-        mFileTable = convertFileTable(bb);
+        mFileTable = convertFileTable(tableData);
         if (mFileTable == null) {
             UtilLog.e("laya", "updateFiletable 文件生成错误 " + mNowAssetsid);
             mUpdateHandler.sendEmptyMessage(NetworkError);
@@ -520,15 +519,14 @@ class CacheManager {
         }
         loading(22, 100);
 
-        boolean re1 = initAssetsMap(22, 97);
-        if (!re1) {
+        if (!initAssetsMap(22, 97)) {
             return;
         }
 
         deleteVersionFile();
         // 4.存储文件,预留版本号
         BufferedSink fOut = Okio.buffer(Okio.sink(mAct.openFileOutput("filetable.bin", Context.MODE_PRIVATE)));
-        fOut.write(bb);
+        fOut.write(tableData);
         fOut.close();
 
         BufferedSink fOut2 = Okio.buffer(Okio.sink(mAct.openFileOutput("assetsid.txt", Context.MODE_PRIVATE)));
@@ -581,14 +579,14 @@ class CacheManager {
         String mime = getMime(rurl);
         String path = "";
         String crc = "";
-        boolean vv = url.contains("laya_native_index.html");
+        boolean matched = url.contains("laya_native_index.html");
 
-        if (vv) {
+        if (matched) {
             url = url.replace("laya_native_index.html", "native_index.html");
             rurl = url;
         } else {
-            vv = url.contains("native_index.html");
-            if (vv) {
+            matched = url.contains("native_index.html");
+            if (matched) {
                 try {
                     InputStream is = mAct.getAssets().open("game/index.html");
                     return new GlobalWebResponse("text/html", Status.OK, is, is.available());
@@ -601,8 +599,8 @@ class CacheManager {
                     return new GlobalWebResponse(mime, Status.NOT_FOUND);
                 }
             } else {
-                vv = rurl.contains("layabox.ttf");
-                if (vv) {
+                matched = rurl.contains("layabox.ttf");
+                if (matched) {
                     try {
                         UtilLog.d("laya", "loadFont chrome ok");
                         InputStream is = mAct.getAssets().open("font/layabox.ttf");
@@ -634,10 +632,9 @@ class CacheManager {
             }
         }
         // 1.计算前缀32bit校验码
-        CRC32 de = new CRC32();
-        byte[] rbb = rurl.getBytes();
-        de.update(rbb);
-        StringBuilder re32 = new StringBuilder(Long.toHexString(de.getValue()));
+        CRC32 urlCrc = new CRC32();
+        urlCrc.update(rurl.getBytes());
+        StringBuilder re32 = new StringBuilder(Long.toHexString(urlCrc.getValue()));
 
         int vs = re32.length();
         if (vs < 8) {
@@ -645,12 +642,12 @@ class CacheManager {
                 re32.insert(0, "0");
             }
         }
-        String kp1 = re32.toString();
+        String urlKey = re32.toString();
 
         // 2.检查filemap本地缓存的文件路径，或者原始资料,直接返回
-        if (mFileTable.containsKey(kp1)) {
-            path = kp1 + "-" + mFileTable.get(kp1);
-            crc = mFileTable.get(kp1);
+        if (mFileTable.containsKey(urlKey)) {
+            path = urlKey + "-" + mFileTable.get(urlKey);
+            crc = mFileTable.get(urlKey);
             if (mDataTable.containsKey(path)) {
                 File fin = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + path);
                 if (fin.exists() && !fin.isDirectory()) {
@@ -661,8 +658,7 @@ class CacheManager {
                                 return null;
                             }
                         } else {
-                            GlobalWebResponse re = localFileOffset(mime, fin, offset, fin.length(), crc);
-                            return re;
+                            return localFileOffset(mime, fin, offset, fin.length(), crc);
                         }
                     } catch (IOException e) {
                         UtilLog.sentry("laya", "checkRes mDataTable error " + e.getMessage());
@@ -677,20 +673,19 @@ class CacheManager {
                         return null;
                     }
                     try {
-                        GlobalWebResponse re = localFileOffset(mime, fin, offset, fin.length(), crc);
-                        return re;
+                        return localFileOffset(mime, fin, offset, fin.length(), crc);
                     } catch (IOException e) {
                         UtilLog.sentry("laya", "checkRes mAssetsTable error " + e.getMessage());
                         e.printStackTrace();
                     }
                 } else {
-                    UtilLog.d("laya", "==============geturl  web " + rurl + "in mAssetsTable no download" + kp1 + " " + crc);
+                    UtilLog.d("laya", "==============geturl  web " + rurl + "in mAssetsTable no download" + urlKey + " " + crc);
                 }
             } else {
-                UtilLog.d("laya", "==============geturl  web " + rurl + " not in mAssetsTable " + kp1);
+                UtilLog.d("laya", "==============geturl  web " + rurl + " not in mAssetsTable " + urlKey);
             }
         } else {
-            UtilLog.d("laya", "==============geturl  web " + rurl + " not in mFileTable " + kp1);
+            UtilLog.d("laya", "==============geturl  web " + rurl + " not in mFileTable " + urlKey);
             if (check) {
                 return null;
             }
@@ -699,7 +694,7 @@ class CacheManager {
             Uri uri = Uri.parse(mRawPath + rurl);
             HttpClient.getInstance().addProgressUrl(uri.getEncodedPath());
             mExecutor.execute(new downloadFile2(rurl, path, crc, offset));
-            return (new GlobalWebResponse(mime, Status.UNSUPPORTED_HTTP_VERSION));
+            return new GlobalWebResponse(mime, Status.UNSUPPORTED_HTTP_VERSION);
         } else {
             UtilLog.d("laya", "==============geturl  web " + path + " " + mRawPath + rurl);
             Response re = HttpClient.getInstance().ResponseGet(mRawPath + rurl);
@@ -941,8 +936,7 @@ class CacheManager {
                         String tableAssetsId = mFileTable.get("fileAssetsid");
                         if (mNowAssetsid.equals(tableAssetsId)) {
                             // 本地文件加载检查
-                            boolean re1 = initAssetsMap(15, 99);
-                            if (!re1) {
+                            if (!initAssetsMap(15, 99)) {
                                 return;
                             }
                             loading(99, 100);
