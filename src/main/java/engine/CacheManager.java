@@ -97,33 +97,33 @@ class CacheManager {
     private final ExecutorService mExecutor = Executors.newFixedThreadPool(20);
 
     public static class GlobalWebResponse {
-        public String mine;
+        public String mime;
         public InputStream stream;
-        public HashMap<String, String> mp;
+        public HashMap<String, String> headers;
         public long fileLen;
         Status code;
 
         GlobalWebResponse(String s, Status c) {
-            mine = s;
+            mime = s;
             stream = null;
             code = c;
-            mp = null;
+            headers = null;
             fileLen = 0;
         }
 
         GlobalWebResponse(String s, Status c, InputStream st, long fLen) {
-            mine = s;
+            mime = s;
             stream = st;
             code = c;
-            mp = null;
+            headers = null;
             fileLen = fLen;
         }
 
         GlobalWebResponse(String s, Status c, InputStream st, long fLen, HashMap<String, String> header) {
-            mine = s;
+            mime = s;
             stream = st;
             code = c;
-            mp = header;
+            headers = header;
             fileLen = fLen;
         }
     }

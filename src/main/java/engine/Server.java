@@ -58,12 +58,12 @@ public class Server extends NanoHTTPD {
         CacheManager.GlobalWebResponse info = CacheManager.getInstance().checkRes(uri, range, false);
         Response rp;
         if (info.stream != null) {
-            rp = Response.newFixedLengthResponse(info.code, info.mine, info.stream, info.fileLen);
+            rp = Response.newFixedLengthResponse(info.code, info.mime, info.stream, info.fileLen);
         } else {
-            rp = Response.newFixedLengthResponse(info.code, info.mine, "");
+            rp = Response.newFixedLengthResponse(info.code, info.mime, "");
         }
-        if (info.mp != null) {
-            for (Map.Entry<String, String> item : info.mp.entrySet()) {
+        if (info.headers != null) {
+            for (Map.Entry<String, String> item : info.headers.entrySet()) {
                 rp.addHeader(item.getKey(), item.getValue());
             }
         }
