@@ -49,8 +49,8 @@ public class LayaEngine {
 
     public static LayaEngine _instance;
 
-    public static void newLayaEngine(Context mContext) {
-        _instance = new LayaEngine(mContext);
+    public static void newLayaEngine(Context context) {
+        _instance = new LayaEngine(context);
     }
 
     public static LayaEngine getInstance() {
@@ -142,7 +142,7 @@ public class LayaEngine {
             url = url.substring(0, url.length() - 1);
         }
         String baseUrl = url;
-        getUrlWithVersion(baseUrl, url1 -> { //获取当前的走大版本
+        getUrlWithVersion(baseUrl, version -> { //获取当前的走大版本
             mAct.runOnUiThread(() -> {
                 if (initFlag) {
                     return;
@@ -152,8 +152,8 @@ public class LayaEngine {
                 oldServerReady = false;
                 baseReady = false;
                 GameCore.getInstance().clearCheckDccTimer();
-                if (!url1.equals("main")) {
-                    mGameUrl = baseUrl + "/" + url1;
+                if (!version.equals("main")) {
+                    mGameUrl = baseUrl + "/" + version;
                 } else {
                     mGameUrl = baseUrl;
                 }
@@ -220,8 +220,7 @@ public class LayaEngine {
             _instance.game_plugin_set_option("localize", "false");
             _instance.game_plugin_set_option("gameUrl", globalUrl);
             _instance.game_plugin_init(10, notchHeight, sdkFlag, "ly", flags);
-            View contentView1 = _instance.game_plugin_get_view();
-            mAct.setContentView(contentView1);
+            mAct.setContentView(_instance.game_plugin_get_view());
             ConchJNI.RunJS("window[\"oldAddr\"]='" + mOldServer + "';console.log(window[\"oldAddr\"])");
         }
     }
@@ -259,15 +258,14 @@ public class LayaEngine {
                         UtilLog.e("laya", tag + " " + retUrl);
                     }
                     if (retUrl != null && !retUrl.equals("")) {
-                        HttpClient.getInstance().WebSocketGet(retUrl, resp -> {
-                            String wssUrl = resp;
-                            if (wssUrl == null) {//webvew网络出错，提示重启
+                        HttpClient.getInstance().WebSocketGet(retUrl, version -> {
+                            if (version == null) {//webvew网络出错，提示重启
                                 UtilLog.e("laya", "getUrlWithVersion error4" + thisUrl);
                                 mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                                 return;
                             }
-                            UtilLog.d("laya", "WebSocketGet get" + wssUrl);
-                            handler.update(wssUrl);
+                            UtilLog.d("laya", "WebSocketGet get" + version);
+                            handler.update(version);
                         });
                     } else {
                         UtilLog.e("laya", "getUrlWithVersion error3" + thisUrl);
@@ -311,8 +309,7 @@ public class LayaEngine {
         if (key.equalsIgnoreCase("gameUrl")) {
             mGameUrl = value;
         } else if (key.equalsIgnoreCase("localize")) {
-            boolean b = value.equalsIgnoreCase("true");
-            mLayaGameEngine.setLocalizable(b);
+            mLayaGameEngine.setLocalizable(value.equalsIgnoreCase("true"));
         }
     }
 
@@ -350,7 +347,7 @@ public class LayaEngine {
         mLayaGameEngine.onCreate();
 
 
-        LayaConch5 mLayaGameEngine1 = (LayaConch5) mLayaGameEngine;
+        LayaConch5 conch = (LayaConch5) mLayaGameEngine;
         JSONObject param = new JSONObject();
         try {
             param.put("notchHeight", notchHeight);
@@ -358,13 +355,13 @@ public class LayaEngine {
             param.put("package", flags[0]);
             param.put("clientType", flags[1]);
             param.put("versionTag", tag);
-            mLayaGameEngine1.setParamExt(param.toString());
+            conch.setParamExt(param.toString());
         } catch (JSONException e) {
             UtilLog.sentry("laya", "game_plugin_init error1 " + e.toString());
             e.printStackTrace();
         }
-        mLayaGameEngine1.setRuntimeExt();
-        UtilLog.d("laya", "game_plugin_init soPath=" + mLayaGameEngine1.getSoPath() + " jarfile=" + mLayaGameEngine1.getJarFile() + " appcache=" + mLayaGameEngine1.getAppCacheDir());
+        conch.setRuntimeExt();
+        UtilLog.d("laya", "game_plugin_init soPath=" + conch.getSoPath() + " jarfile=" + conch.getJarFile() + " appcache=" + conch.getAppCacheDir());
         inited = true;
     }
 
@@ -381,7 +378,7 @@ public class LayaEngine {
         }
 
         @Override
-        public void showAssistantTouch(boolean z) {
+        public void showAssistantTouch(boolean show) {
 
         }
 

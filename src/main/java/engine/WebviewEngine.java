@@ -570,14 +570,14 @@ class WebviewEngine {
         }
     }
 
-    public void openLink(String jsonObject, int topAdd) {
+    public void openLink(String json, int topAdd) {
         DisplayMetrics dm = mAct.getResources().getDisplayMetrics();
         float devicePixelRatio = dm.density;
         if (mLinkWebview != null) {
             mLinkWebview.onResume();
             mLinkWebview.getSettings().setJavaScriptEnabled(true);
             try {
-                JSONObject pos = new JSONObject(jsonObject);
+                JSONObject pos = new JSONObject(json);
                 mLinkWebview.setVisibility(View.VISIBLE);
 
                 ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(
@@ -588,8 +588,7 @@ class WebviewEngine {
                 margin.height = (int) (pos.getInt("h") * devicePixelRatio);
                 RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(margin);
                 mLinkWebview.setLayoutParams(rllp);
-                String mURL = pos.getString("url");
-                mLinkWebview.loadUrl(mURL);
+                mLinkWebview.loadUrl(pos.getString("url"));
             } catch (JSONException e) {
                 UtilLog.e("laya", "openLink call error1 " + e.getMessage());
                 e.printStackTrace();
