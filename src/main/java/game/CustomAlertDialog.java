@@ -26,12 +26,12 @@ public class CustomAlertDialog extends Dialog {
      * Each call builds and shows a new dialog. Nothing stops two from being open at once.
      */
     public static void showAlertDialog(Context context, String tips, String btn, DialogInterface.OnClickListener listener) {
-        CustomAlertDialog splashDialog = new CustomAlertDialog(context);
-        splashDialog.showSplash(tips, btn, listener);
+        CustomAlertDialog dialog = new CustomAlertDialog(context);
+        dialog.showAlert(tips, btn, listener);
     }
 
 
-    private void showSplash(String tips, String btn, DialogInterface.OnClickListener listener) {
+    private void showAlert(String tips, String btn, DialogInterface.OnClickListener listener) {
 
         //隐藏小白条（也就是底部虚拟按键栏）
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);

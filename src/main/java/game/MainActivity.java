@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements SdkListener {
      * and the game5 keys for the old one. Only channel 98 changes game_flag, to 4.
      */
     private void startActivity() {
-        String qudao = Sdk.getInstance().getChannel();
+        String channel = Sdk.getInstance().getChannel();
         String url = "";
         String oldurl = "";
         String game_flagServerUrl = "";
@@ -135,12 +135,12 @@ public class MainActivity extends Activity implements SdkListener {
         int old_game_flag = 16;
 
         // Channel 0 ends the process without showing any dialog.
-        if (qudao.equals("0")) {
+        if (channel.equals("0")) {
             //所有渠道都无效 ,提示不支持该渠道
             UtilLog.sentry("laya", "unsupport qudao");
             System.exit(0);
         }
-        switch (qudao) {
+        switch (channel) {
             case "10":
             case "83":
             case "97":
@@ -348,13 +348,13 @@ public class MainActivity extends Activity implements SdkListener {
     }
 
     public void initEngine() {
-        String game_flag = "";
+        String sdkFlag = "";
         int packageflag = 0;
         int clientType = 0;
         try {
             PackageManager pm = this.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-            game_flag = appInfo.metaData.getString("game.sdkFlag");
+            sdkFlag = appInfo.metaData.getString("game.sdkFlag");
             // Bundle.getInt yields 0 for a missing key.
             packageflag = appInfo.metaData.getInt("game.packageflag");
             clientType  = appInfo.metaData.getInt("game.clientType");
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements SdkListener {
         // The order is fixed as packageflag, then clientType.
         int[] data = new int[] {packageflag, clientType};
         // 开启引擎
-        GameCore.getInstance().startEngine(mGameUrl, mOldGameUrl, game_flag, notchHeight, data);
+        GameCore.getInstance().startEngine(mGameUrl, mOldGameUrl, sdkFlag, notchHeight, data);
         isLoad = true;
         // engine load finish
         Sdk.getInstance().engineLoaded();

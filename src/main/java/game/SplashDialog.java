@@ -69,7 +69,7 @@ public class SplashDialog extends Dialog {
     private ProgressBar mLoadingbar;
     private TextView mTipsView;
     private ValueAnimator mAni = null;
-    private boolean flag = false;
+    private boolean closeSent = false;
     private boolean haveBg = false , haveClose = false;
     private int stage = 0;
     /**
@@ -82,10 +82,10 @@ public class SplashDialog extends Dialog {
             mDialog.dismissSplash();
         }
     }
-    public static void setDialogSplashPercent(int remain,int left){
+    public static void setDialogSplashPercent(int percent,int total){
         SplashDialog dialog = mDialog;
         if(dialog != null){
-            dialog.setPercentOut(remain,left);
+            dialog.setPercentOut(percent,total);
         }
     }
 
@@ -322,7 +322,7 @@ public class SplashDialog extends Dialog {
     public void dismissSplash(){
         UtilLog.d("laya","dismissSplash");
         // The flag ensures the close message is sent only once.
-        if(flag)
+        if(closeSent)
         {
             UtilLog.d("laya","dismissSplash flag");
             return;
@@ -335,7 +335,7 @@ public class SplashDialog extends Dialog {
             haveClose = true;
             return;
         }
-        flag = true;
+        closeSent = true;
         mSplashHandler.sendEmptyMessage(evt_closeDialg);
     }
 
@@ -368,11 +368,11 @@ public class SplashDialog extends Dialog {
     /**
      * Safe to call from any thread, because the work is posted to the UI thread.
      */
-    private void setPercentOut(int remain,int left){
-        mAct.runOnUiThread(()->{setPercent(remain,left);});
+    private void setPercentOut(int percent,int total){
+        mAct.runOnUiThread(()->{setPercent(percent,total);});
     }
 
-    private void setPercent(int remain,int left){
+    private void setPercent(int percent,int total){
         Integer l1 = loadValue.get(stage);
         Integer l2 = loadValue.get(stage + 1);
         String str = loadStr.get(stage);
@@ -380,9 +380,9 @@ public class SplashDialog extends Dialog {
         if(l2 == null){
             l2 = 100;
         }
-        // Interpolates within the current stage and clamps to the stage end. At stage 2, remain=50
-        // and left=100 give 25+65*0.5=57.5. At stage 4 there is no next entry, so the end is 100.
-        float val = l1 + (l2 - l1) * ((float)remain / (float)left);
+        // Interpolates within the current stage and clamps to the stage end. At stage 2, percent=50
+        // and total=100 give 25+65*0.5=57.5. At stage 4 there is no next entry, so the end is 100.
+        float val = l1 + (l2 - l1) * ((float)percent / (float)total);
         if(val > (float)l2){
             val = (float)l2;
         }
@@ -390,8 +390,8 @@ public class SplashDialog extends Dialog {
         mLoadingbar.setProgress((int) val);
         mTipsView.setText(String.format(Locale.ENGLISH, "%s(%.2f%%)", str, val));
 
-        // Completion is triggered only by remain exactly 100 at stage 3 or later.
-        if(remain == 100 && stage >= 3){
+        // Completion is triggered only by percent exactly 100 at stage 3 or later.
+        if(percent == 100 && stage >= 3){
             dismissSplash();
         }
     }
