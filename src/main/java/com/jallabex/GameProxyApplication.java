@@ -77,7 +77,7 @@ public class GameProxyApplication extends Application {
                 }
                 errorMessage = throwable.getMessage();
                 StackTraceElement[] stackTraceArray = throwable.getStackTrace();
-                int StackTraceLength = stackTraceArray.length;
+                int stackTraceLength = stackTraceArray.length;
                 int endLineNumber = 0;
                 int startLineNumber = 0;
                 String errorClassName = "";
@@ -86,7 +86,7 @@ public class GameProxyApplication extends Application {
                 String errorClassName2 = "";
                 String errorMethodName2 = "";
                 String fileName2 = "";
-                if (StackTraceLength > 0) {
+                if (stackTraceLength > 0) {
                     StackTraceElement f = stackTraceArray[0];
                     startLineNumber = f.getLineNumber();
                     errorClassName = f.getClassName();
@@ -113,14 +113,14 @@ public class GameProxyApplication extends Application {
                 try {
                     // Reads the last 110 logcat lines of this process at Info and above. Because
                     // of -t, logcat exits after dumping, so readLine reaches end of stream.
-                    Process mLogcatProcess = Runtime.getRuntime().exec("logcat -t " + 110 + " --pid " + android.os.Process.myPid() + " *:I");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(mLogcatProcess.getInputStream()), 1024);
+                    Process logcatProcess = Runtime.getRuntime().exec("logcat -t " + 110 + " --pid " + android.os.Process.myPid() + " *:I");
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()), 1024);
                     String line = "";
                     while ((line = reader.readLine()) != null) {
                         event.addBreadcrumb(line);
                     }
                     reader.close();
-                    mLogcatProcess.destroy();
+                    logcatProcess.destroy();
                     return event;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -13,7 +13,7 @@ public interface SdkListener {
     /**
      * type is one of the constants above.
      */
-    void onSdkEvent(String type, Boolean type1, String format);
+    void onSdkEvent(String type, Boolean result, String params);
 
     void runViewJS(String js);
 }

@@ -27,7 +27,7 @@ public class AdSdk {
     }
 
     public interface AdCallback {
-        void Event(Boolean type, String type1);
+        void Event(Boolean success, String msg);
     }
 
     public void initActivity(Activity activity) {
