@@ -45,10 +45,10 @@ public class Market {
             e1.printStackTrace();
             // Unparseable params never reach gameLogin; JS gets {"code":-1} through the LP_Login
             // callback instead.
-            JSONObject obj4 = new JSONObject();
+            JSONObject reply = new JSONObject();
             try {
-                obj4.put("code", -1);
-                GameCore.getInstance().callBackToJS("eldetia.game.Market.Market", "LP_Login", obj4.toString());
+                reply.put("code", -1);
+                GameCore.getInstance().callBackToJS("eldetia.game.Market.Market", "LP_Login", reply.toString());
             } catch (JSONException e2) {
                 UtilLog.sentry("laya", "LP_Login error3 " + e2);
                 e2.printStackTrace();
@@ -227,14 +227,14 @@ public class Market {
     public static void LP_sendToDesktop(String paramString) {
     }
 
-    public static void callFunc(String str, String params) {
+    public static void callFunc(String name, String params) {
         try {
             // params must be a JSON array whose first element is the argument, e.g.
             // ["{\"auto\":1}"] calls LP_Login with {"auto":1}.
             JSONArray jsonArray = new JSONArray(params);
             int len = jsonArray.length();
             // Names not listed here fall through and do nothing.
-            switch (str) {
+            switch (name) {
                 case "LP_Login":
                     // An empty array is dropped silently, with no reply to JS.
                     if (len < 1) {
@@ -294,8 +294,7 @@ public class Market {
             switch (method) {
                 case "clip":
                     // "clip" also requires "str", otherwise setClip is not called.
-                    String str = initObj.getString("str");
-                    GameCore.getInstance().setClip(str);
+                    GameCore.getInstance().setClip(initObj.getString("str"));
                     break;
                 case "restartApp":
                     GameCore.getInstance().restartApp();
