@@ -11,6 +11,7 @@ import java.util.zip.CRC32;
 
 import org.junit.Test;
 
+import game.CustomAlertDialog;
 import standin.host.AppCase;
 import standin.host.HostWebView;
 
@@ -40,7 +41,8 @@ public class FileTableTest extends AppCase {
         game.corrupt("/js/main.js");
         host.start();
         until("the check to refuse main.js", () -> logged("main.js crc check error"), 30000);
-        host.pump(500);
+        // each refused check reloads the page, five times silently, then the alert asks and the engine rests
+        until("the alert", () -> shown(CustomAlertDialog.class) != null, 30000);
         File files = host.top().getFilesDir();
         assertFalse(stored(new File(files, "game"), "/js/main.js"));
         assertTrue(stored(new File(files, "game"), "/js/debug.js"));
