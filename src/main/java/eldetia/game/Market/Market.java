@@ -118,113 +118,113 @@ public class Market {
     /**
      * 切换用户
      */
-    public static void LP_SwitchUser(String paramString) {
+    public static void LP_SwitchUser(String params) {
     }
 
     /**
      * 进入平台
      */
-    public static void LP_EnterPlatform(String paramString) {
+    public static void LP_EnterPlatform(String params) {
     }
 
     /**
      * 离开平台
      */
-    public static void LP_LeavePlatform(String paramString) {
+    public static void LP_LeavePlatform(String params) {
     }
 
     /**
      * 刷新令牌
      */
-    public static void LP_RefreshToken(String paramString) {
+    public static void LP_RefreshToken(String params) {
     }
 
     /**
      * 获取游戏好友
      */
-    public static void LP_getGameFriends(String paramString) {
+    public static void LP_getGameFriends(String params) {
     }
 
     /**
      * 设置
      */
-    public static void LP_setMarketValue(String paramString1, String paramString2) {
+    public static void LP_setMarketValue(String key, String value) {
     }
 
     /**
      * 获取
      */
-    public static String LP_getMarketValue(String paramString) {
+    public static String LP_getMarketValue(String key) {
         return null;
     }
 
     /**
      * 游戏事件
      */
-    public static void LP_onGameEvent(String paramString) {
+    public static void LP_onGameEvent(String params) {
     }
 
     /**
      * 分享
      */
-    public static void LP_enterShareAndFeed(String paramString) {
+    public static void LP_enterShareAndFeed(String params) {
     }
 
     /**
      * 获取用户信息
      */
-    public static void LP_getUserInfo(String paramString) {
+    public static void LP_getUserInfo(String params) {
     }
 
     /**
      * 邀请
      */
-    public static void LP_enterInvite(String paramString) {
+    public static void LP_enterInvite(String params) {
     }
 
     /**
      * 账号管理
      */
-    public static void LP_enterAccountMgr(String paramString) {
+    public static void LP_enterAccountMgr(String params) {
     }
 
     /**
      * 实名认证
      */
-    public static void LP_enterBBS(String paramString) {
+    public static void LP_enterBBS(String params) {
         Sdk.getInstance().realNameRegister();
     }
 
     /**
      * 能否发送至桌面
      */
-    public static int LP_canSendToDesktop(String paramString) {
-        // Always 0, whatever paramString holds.
+    public static int LP_canSendToDesktop(String params) {
+        // Always 0, whatever params holds.
         return 0;
     }
 
     /**
      * 跳转反馈页面
      */
-    public static void LP_enterFeedback(String paramString) {
+    public static void LP_enterFeedback(String params) {
     }
 
     /**
      * 主题圈子
      */
-    public static void LP_openTopicCircle(String paramString) {
+    public static void LP_openTopicCircle(String params) {
     }
 
     /**
      * 登录类型
      */
-    public static void LP_getAvailableLoginType(String paramString) {
+    public static void LP_getAvailableLoginType(String params) {
     }
 
     /**
      * 发送至桌面
      */
-    public static void LP_sendToDesktop(String paramString) {
+    public static void LP_sendToDesktop(String params) {
     }
 
     public static void callFunc(String name, String params) {
