@@ -28,7 +28,7 @@ public class DeviceUuidFactory {
         if (androidId.length() > 0)
             return androidId;
 
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // The result's length is read next, so getOIAD must not return null here. An OAID is also
         // written to prefs, replacing any earlier stored id.
         androidId = SDKDataConfig.getOIAD(context);
